@@ -1,0 +1,27 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+final class Audio216826Closure16
+  implements StreamInfoTask.LoadCallback
+{
+  final Audio216826 outer;
+  final AudioItem item;
+
+  Audio216826Closure16(Audio216826 audio, AudioItem audioItem)
+  {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(StreamMetadata metadata)
+  {
+    Audio216826.access$3100(this.outer, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = html;
+  }
+}

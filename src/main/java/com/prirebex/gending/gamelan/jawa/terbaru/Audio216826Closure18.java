@@ -1,0 +1,31 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+final class Audio216826Closure18
+  implements Runnable
+{
+  final Audio216826 outer;
+  final AudioItem item;
+
+  Audio216826Closure18(Audio216826 audio, AudioItem audioItem)
+  {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio216826.access$4900(this.outer);
+    Audio216826.access$5100(this.outer);
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackYear = "";
+    this.outer.trackShoutcast = "";
+    this.outer.trackDescription = this.item.description;
+    Audio216826.access$4700(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

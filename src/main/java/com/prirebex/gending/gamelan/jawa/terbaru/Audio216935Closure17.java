@@ -1,0 +1,40 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+final class Audio216935Closure17
+  implements TrackInfoCallback
+{
+  final Audio216935 outer;
+  final AudioItem item;
+
+  Audio216935Closure17(Audio216935 audio, AudioItem audioItem)
+  {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.outer.removeDialog(3);
+    Audio216935.access$4900(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio216935.access$4700(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio216935.access$5100(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,52 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+/**
+ * Handles callbacks that happen when a track's metadata is fetched.
+ */
+final class Audio216936Closure16 implements StreamInfoTask.LoadCallback {
+	/**
+	 * The activity that shows the track info.
+	 */
+	final Audio216936 activity;
+
+	/**
+	 * Item for which track info is sought
+	 */
+	final AudioItem item;
+
+	/**
+	 * Creates an appropriate callback to handle the case when
+	 * a track's metadata is fetched.
+	 *
+	 * @param activity
+	 * @param item
+	 */
+	Audio216936Closure16(Audio216936 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Handles the successful retrieval of stream metadata.
+	 * @param metadata Parsed stream metadata
+	 */
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		Audio216936.access$3100(this.activity, item, metadata);
+	}
+
+	/**
+	 * Handles errors that occurred while trying to retrieve the metadata
+	 * of a stream.
+	 * @param url Address whose metadata could not be retrieved.
+	 * @param code Code of the error.
+	 */
+	@Override
+	public final void onError(String url, int code) {
+		if (code == -3 || code == -1) {
+			// Remember the failing address
+			activity.mLastBadHtml = url;
+		}
+	}
+
+}

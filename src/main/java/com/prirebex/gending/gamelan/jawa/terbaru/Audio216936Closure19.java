@@ -1,0 +1,23 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+import android.widget.Toast;
+
+/**
+ * Message to inform the user that track info about the current item
+ * cannot be retrieved.
+ */
+final class Audio216936Closure19 implements Runnable {
+
+	final Audio216936 activity;
+
+	Audio216936Closure19(Audio216936 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+import android.widget.Toast;
+
+final class Audioplayer1607650036Ceefc695c5Closure19 implements Runnable
+{
+	final Audioplayer_1607650036_ceefc695c5 activity;
+
+	Audioplayer1607650036Ceefc695c5Closure19(Audioplayer_1607650036_ceefc695c5 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureToast implements Runnable {
+	final Audio216937 audio;
+
+	TrackInfoFailureToast(final Audio216937 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.prirebex.gending.gamelan.jawa.terbaru;
+
+final class TrackLoadListener implements StreamInfoTask.LoadCallback {
+	final Audio216937 audio;
+	final AudioItem item;
+
+	TrackLoadListener(final Audio216937 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String html, final int statusCode) {
+		// keep the response only for these two error codes
+		switch (statusCode) {
+			case -3:
+			case -1:
+				audio.mLastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onMetadataLoaded(final StreamMetadata metadata) {
+		Audio216937.access$3100(audio, item, metadata);
+	}
+}
