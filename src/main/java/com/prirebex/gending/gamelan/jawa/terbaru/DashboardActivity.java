@@ -46,7 +46,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		{
 			final ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
-				actionBar.b(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 		
 		// determine the class index for this class

@@ -1,0 +1,16 @@
+// Stand-in for the Android support library's ActivityCompat (not served by any reachable registry): the members this app calls, on the framework.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.os.Build;
+
+public class ActivityCompat {
+
+	public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+		return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
+	}
+
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+		activity.requestPermissions(permissions, requestCode);
+	}
+}
