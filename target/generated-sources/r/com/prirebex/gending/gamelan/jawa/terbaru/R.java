@@ -31,20 +31,69 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
     }
     public static final class drawable {
         public static final int ic_launcher=0x7f020000;
-        public static final int ic_share_black_24dp=0x7f020001;
+        public static final int ic_pause_black_24dp=0x7f020001;
+        public static final int ic_play_arrow_black_24dp=0x7f020002;
+        public static final int ic_repeat_black_24dp=0x7f020003;
+        public static final int ic_repeat_one_black_24dp=0x7f020004;
+        public static final int ic_share_black_24dp=0x7f020005;
+        public static final int ic_shuffle_black_24dp=0x7f020006;
+        public static final int ic_skip_next_black_24dp=0x7f020007;
+        public static final int ic_skip_previous_black_24dp=0x7f020008;
     }
     public static final class id {
-        public static final int contentAdLayout=0x7f050002;
-        public static final int recycler=0x7f050001;
+        public static final int album_heading=0x7f050009;
+        public static final int album_line=0x7f05000a;
+        public static final int album_text=0x7f05000b;
+        public static final int artist_heading=0x7f050006;
+        public static final int artist_line=0x7f050007;
+        public static final int artist_text=0x7f050008;
+        public static final int contentAdLayout=0x7f050003;
+        public static final int description_heading=0x7f050012;
+        public static final int description_line=0x7f050013;
+        public static final int description_text=0x7f050014;
+        public static final int goto_current_track=0x7f050020;
+        public static final int indicator_repeat=0x7f05001f;
+        public static final int indicator_shuffle=0x7f05001a;
+        public static final int music_controls=0x7f050001;
+        public static final int next=0x7f05001e;
+        public static final int pause=0x7f05001d;
+        public static final int play=0x7f05001c;
+        public static final int prev=0x7f05001b;
+        public static final int recycler=0x7f050002;
+        public static final int refresh=0x7f050021;
+        public static final int repeat_mode=0x7f050022;
+        public static final int repeat_mode_all=0x7f050025;
+        public static final int repeat_mode_off=0x7f050023;
+        public static final int repeat_mode_single=0x7f050024;
+        public static final int scrollview=0x7f050004;
+        public static final int seekbar=0x7f050018;
         public static final int share=0x7f050000;
-        public static final int title=0x7f050003;
+        public static final int shoutcast_heading=0x7f05000f;
+        public static final int shoutcast_line=0x7f050010;
+        public static final int shoutcast_text=0x7f050011;
+        public static final int shuffle_mode=0x7f050026;
+        public static final int shuffle_mode_off=0x7f050028;
+        public static final int shuffle_mode_on=0x7f050027;
+        public static final int stop=0x7f050029;
+        public static final int time_current=0x7f050017;
+        public static final int time_total=0x7f050019;
+        public static final int title=0x7f050015;
+        public static final int title_text=0x7f050005;
+        public static final int track_title=0x7f050016;
+        public static final int year_heading=0x7f05000c;
+        public static final int year_line=0x7f05000d;
+        public static final int year_text=0x7f05000e;
     }
     public static final class layout {
-        public static final int dashboard_main=0x7f030000;
-        public static final int dashboard_row=0x7f030001;
+        public static final int audio_main=0x7f030000;
+        public static final int audio_track_info=0x7f030001;
+        public static final int dashboard_main=0x7f030002;
+        public static final int dashboard_row=0x7f030003;
+        public static final int music_controls=0x7f030004;
     }
     public static final class menu {
-        public static final int dashboard_options_menu=0x7f090000;
+        public static final int audio_list_options_menu=0x7f090000;
+        public static final int dashboard_options_menu=0x7f090001;
     }
     public static final class string {
         public static final int Audio216412_activity_title=0x7f060003;
@@ -52,9 +101,64 @@ or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>na
         public static final int Audio216935_activity_title=0x7f060005;
         public static final int Audioplayer_1607649751_1f9565ad36_activity_title=0x7f060006;
         public static final int Contact29757_activity_title=0x7f060007;
+        public static final int alarm_sound=0x7f06000c;
         public static final int app_name=0x7f060000;
+        public static final int audio_context_menu_alarm_sound=0x7f06001b;
+        public static final int audio_context_menu_notification_sound=0x7f06001a;
+        public static final int audio_context_menu_ringtone=0x7f060019;
+        public static final int audio_context_menu_share=0x7f06001c;
+        public static final int audio_context_menu_title=0x7f060017;
+        public static final int audio_context_menu_track_info=0x7f060018;
+        public static final int audio_shuffle_is_off=0x7f06001e;
+        public static final int audio_shuffle_is_on=0x7f06001d;
+        public static final int cancel=0x7f060009;
+        public static final int error_could_not_get_selected_item=0x7f060026;
+        public static final int error_no_playlist=0x7f060025;
+        public static final int error_unable_to_start_audio_service=0x7f060027;
+        public static final int file_save_permission_request=0x7f06003d;
+        public static final int getting_track_info=0x7f060029;
+        public static final int listening_to=0x7f060024;
+        public static final int menu_goto_current_track=0x7f06000d;
+        public static final int menu_refresh=0x7f06000e;
+        public static final int menu_repeat_mode=0x7f06000f;
+        public static final int menu_repeat_mode_all=0x7f060012;
+        public static final int menu_repeat_mode_off=0x7f060010;
+        public static final int menu_repeat_mode_single=0x7f060011;
+        public static final int menu_shuffle_mode=0x7f060013;
+        public static final int menu_shuffle_mode_off=0x7f060015;
+        public static final int menu_shuffle_mode_on=0x7f060014;
+        public static final int menu_stop=0x7f060016;
+        public static final int metadata_bitrate=0x7f060039;
+        public static final int metadata_current_listeners=0x7f060036;
+        public static final int metadata_max_listeners=0x7f060038;
+        public static final int metadata_peak_listeners=0x7f060037;
+        public static final int metadata_status_offline=0x7f060035;
+        public static final int metadata_status_online=0x7f060034;
+        public static final int no_current_track=0x7f060023;
+        public static final int no_track=0x7f060022;
+        public static final int no_track_info=0x7f06002b;
+        public static final int notification_sound=0x7f06000b;
+        public static final int ok=0x7f060008;
         public static final int options_menu_share=0x7f060001;
+        public static final int repeat_is_off=0x7f06001f;
+        public static final int repeating_all_songs=0x7f060021;
+        public static final int repeating_current_song=0x7f060020;
+        public static final int ringtone=0x7f06000a;
         public static final int share_app_text=0x7f060002;
+        public static final int track_has_no_title=0x7f06002a;
+        public static final int track_info_album=0x7f060030;
+        public static final int track_info_artist=0x7f06002f;
+        public static final int track_info_description=0x7f060033;
+        public static final int track_info_dialog_title=0x7f060028;
+        public static final int track_info_failed=0x7f06002c;
+        public static final int track_info_internal_error=0x7f06002d;
+        public static final int track_info_stream=0x7f060032;
+        public static final int track_info_year=0x7f060031;
+        public static final int unable_to_get_track_info=0x7f06002e;
+        public static final int unable_to_set_live_stream=0x7f06003a;
+        public static final int unable_to_set_no_external_storage=0x7f06003b;
+        public static final int unable_to_set_ringtone_on_wifi=0x7f06003c;
+        public static final int write_settings_permission_request=0x7f06003e;
     }
     public static final class style {
         public static final int AppTheme=0x7f080000;
