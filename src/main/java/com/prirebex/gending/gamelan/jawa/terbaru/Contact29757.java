@@ -20,7 +20,7 @@ import android.widget.Toast;
 public class Contact29757 extends AndromoActivity 
 {
 	// -- data members
-	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 	private MenuItem addContactItem;
 	
 	// the icon color, -1 until it has been determined
@@ -111,9 +111,9 @@ public class Contact29757 extends AndromoActivity
 
 	// applies the "none" mode through the shared helper
 	@Override
-	protected final boolean applyMode()
+	protected final boolean checkNavigation()
 	{
-		return helper.applyMode(this, "none");
+		return helper.handle(this, "none");
 	}
 
 	// the list of all activities of this app
@@ -125,7 +125,7 @@ public class Contact29757 extends AndromoActivity
 
 	// returns the type name of this activity
 	@Override
-	protected final String getActivityTypeName()
+	protected final String getActivityType()
 	{
 		return "Contact";
 	}
@@ -146,9 +146,9 @@ public class Contact29757 extends AndromoActivity
 
 	// refreshes the activity and its ad banner
 	@Override
-	public final void refresh()
+	public final void loadAds()
 	{
-		super.refresh();
+		super.loadAds();
 		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
