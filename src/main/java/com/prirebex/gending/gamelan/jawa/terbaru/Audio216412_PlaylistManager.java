@@ -10,9 +10,9 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audio216936_PlaylistManager extends IntentService {
+public class Audio216412_PlaylistManager extends IntentService {
 	private static final String ns = "com.prirebex.gending.gamelan.jawa.terbaru.";
-	private static final String s = "Audio216936.PlaylistManager.";
+	private static final String s = "Audio216412.PlaylistManager.";
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistFile loadTask;
 	private volatile Playlist.PlaylistBuilder expandTask;
@@ -21,13 +21,13 @@ public class Audio216936_PlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public Audio216936_PlaylistManager() {
-		super("Audio216936_PlaylistManager");
+	public Audio216412_PlaylistManager() {
+		super("Audio216412_PlaylistManager");
 	}
 
 	static final Intent createLoadIntent(final Context activityContext, final String filename) {
 		final Intent service = new Intent(ns + s + "action.LOAD", null, activityContext,
-				Audio216936_PlaylistManager.class);
+				Audio216412_PlaylistManager.class);
 		service.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
 		service.putExtra(ns + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return service;
@@ -65,7 +65,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(ns + "Audio216936.PlaylistManager",
+		final SharedPreferences prefs = context.getSharedPreferences(ns + "Audio216412.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -100,12 +100,12 @@ public class Audio216936_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if ((loadTask != null) && (loadTask.isLoading() || loadTask.isSaving())) {
-				loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+			if ((loadTask != null) && (loadTask.isPending() || loadTask.isRunning())) {
+				loadTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (this.expandTask != null) {
-			if (expandTask.isRunning() || expandTask.hasFailed()) {
+			if (expandTask.isRunning() || expandTask.isPending()) {
 				expandTask.cancel();
 			}
 		}
@@ -139,7 +139,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(ns + "PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
-						this.broadcaster.a(broadcast);
+						this.broadcaster.sendBroadcast(broadcast);
 					}
 					else {
 						if (playlist != null) {
@@ -149,7 +149,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra(ns + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -182,9 +182,9 @@ public class Audio216936_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = this.expandTask;
 								builder.folder = source.folder;
-								builder.mimeType = source.mimeType;
-								builder.description = source.description;
-								builder.sortOrder = source.sortOrder;
+								builder.expandMode = source.expandMode;
+								builder.playbackMode = source.playbackMode;
+								builder.repeatMode = source.repeatMode;
 								playlist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -202,7 +202,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(ns + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcaster.a(broadcast);
+							this.broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterLoad) {
 							this.savePlaylist(playlist, savePath);
@@ -236,7 +236,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 			if ((ns + s + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistFile.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -248,7 +248,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences(ns + "Audio216936.PlaylistManager",
+		final SharedPreferences prefs = this.getSharedPreferences(ns + "Audio216412.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -292,7 +292,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 		broadcast.setAction(ns + s + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -306,7 +306,7 @@ public class Audio216936_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(ns + "PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcaster.a(broadcast);
+		this.broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
