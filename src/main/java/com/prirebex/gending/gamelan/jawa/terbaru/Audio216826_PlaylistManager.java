@@ -183,10 +183,10 @@ public class Audio216826_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
-                builder.description = sourcePlaylist.description;
-                builder.creator = sourcePlaylist.creator;
-                builder.location = sourcePlaylist.location;
-                builder.imageUri = sourcePlaylist.imageUri;
+                builder.folder = sourcePlaylist.folder;
+                builder.expandMode = sourcePlaylist.expandMode;
+                builder.playbackMode = sourcePlaylist.playbackMode;
+                builder.repeatMode = sourcePlaylist.repeatMode;
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -247,17 +247,17 @@ public class Audio216826_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.readFile(this, fileName);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maxAgeMillis rejects files older than that (or dated in the future) as stale.
-          long age = now - this.loader.savedAt;
+          long age = now - this.loader.lastModified;
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.readPlaylist(this);
+          playlist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -287,7 +287,7 @@ public class Audio216826_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.writeFile(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;

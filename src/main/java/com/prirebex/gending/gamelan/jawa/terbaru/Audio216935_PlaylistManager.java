@@ -194,7 +194,7 @@ public class Audio216935_PlaylistManager extends IntentService {
 
 				// If the loading was cancelled while we were loading, don't
 				// even continue trying to process the playlist.
-				if (loader.isCancelled() || loader.isFinished()) return playlist;
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				// Age of the file when loading started.
 				long ageMillis = timeBeforeLoading - loader.lastModified;
@@ -295,7 +295,7 @@ public class Audio216935_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -408,11 +408,11 @@ public class Audio216935_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.author = current.author;
-							expander.infoUrl = current.url;
-							expander.description = current.description;
-							expander.type = current.type;
-							playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							expander.folder = current.folder;
+							expander.expandMode = current.expandMode;
+							expander.playbackMode = current.playbackMode;
+							expander.repeatMode = current.repeatMode;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

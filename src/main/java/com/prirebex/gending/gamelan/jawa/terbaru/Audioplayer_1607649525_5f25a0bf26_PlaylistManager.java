@@ -119,12 +119,12 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
     /**
      * Reads and writes playlist files.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
 
     /**
      * Expands local files into a playlist.
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * The current status of the playlist manager.
@@ -180,16 +180,16 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
 
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -258,11 +258,11 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -385,7 +385,7 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -408,7 +408,7 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
 
                 // Forcefully interrupt the PlaylistLoader state machine.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
 
                 // Cancel the playlist expander.
@@ -522,7 +522,7 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
                         // Expand the track list.
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(current.id,
+                            playlistExpander = new Playlist.PlaylistBuilder(current.id,
                                     current.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -532,14 +532,14 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
                                 // Carry over settings from the current playlist.
-                                playlistExpander.scrobbleSource = current.scrobbleSource;
-                                playlistExpander.stationId = current.stationId;
-                                playlistExpander.url = current.url;
-                                playlistExpander.timestamps = current.timestamps;
+                                playlistExpander.folder = current.folder;
+                                playlistExpander.expandMode = current.expandMode;
+                                playlistExpander.playbackMode = current.playbackMode;
+                                playlistExpander.repeatMode = current.repeatMode;
 
                                 // Set the inputs and expand.
-                                playlist = playlistExpander.setInputs(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

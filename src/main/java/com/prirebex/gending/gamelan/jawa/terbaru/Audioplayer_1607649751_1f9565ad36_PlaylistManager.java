@@ -138,7 +138,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 		}
 
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isRunning() || playlistBuilder.isPaused()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -200,15 +200,15 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 			try {
 				final long curMillisecs = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long ageMillisecs = curMillisecs - playlistFile.lastModified;
 					// A max age of zero or less means any age is accepted
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						retval = playlistFile.build(this);
+						retval = playlistFile.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(retval);
+						AudioService.onPlaylistLoaded(retval);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -260,7 +260,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcastManager.sendBroadcast(intent2);
 						}
@@ -272,7 +272,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				final Playlist oldPlaylist = getCurrentPlaylist();
 				if (oldPlaylist != null) {
-					final String playlistViewerId = oldPlaylist.playlistId;
+					final String playlistViewerId = oldPlaylist.id;
 
 					final int filesresid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesresid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -283,22 +283,22 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null,oldPlaylist.playlistId);
+						broadcastError(null,oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
 							Playlist newplaylist = null;
 
-							playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.playlistName);
+							playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (playlistBuilder != null) {
 								final String[] files = res.getStringArray(filesresid);
 								final String[] titles = res.getStringArray(titlesresid);
 								final String[] descriptions = res.getStringArray(descriptionsresid);
 								final String[] types = res.getStringArray(tracktypesresid);
 								playlistBuilder.folder = oldPlaylist.folder;
-								playlistBuilder.owner = oldPlaylist.owner;
-								playlistBuilder.sourceUrl = oldPlaylist.sourceUrl;
-								playlistBuilder.prefix = oldPlaylist.prefix;
+								playlistBuilder.expandMode = oldPlaylist.expandMode;
+								playlistBuilder.playbackMode = oldPlaylist.playbackMode;
+								playlistBuilder.repeatMode = oldPlaylist.repeatMode;
 
 								newplaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 							}
@@ -312,7 +312,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updatePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (playlist != null) {
 							final Intent intent3 = new Intent();
@@ -320,7 +320,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 							intent3.addCategory(Intent.CATEGORY_DEFAULT);
 
 							setCurrentPlaylist(playlist);
-							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							broadcastManager.sendBroadcast(intent3);
 						}

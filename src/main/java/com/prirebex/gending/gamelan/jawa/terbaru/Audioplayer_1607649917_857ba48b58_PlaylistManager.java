@@ -41,7 +41,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 
 		private static Playlist currentPlaylist;
 		private volatile boolean cancelled;
-		private android.support.v4.content.c broadcaster;
+		private android.support.v4.content.LocalBroadcastManager broadcaster;
 		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		private volatile PlaylistFile playlistLoader;
 		private volatile PlaylistBuilder playlistExpander;
@@ -70,9 +70,9 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 				{
 					long now = System.currentTimeMillis(); // time in milliseconds since 1970
 
-					playlistLoader.open(this, filename);
+					playlistLoader.load(this, filename);
 
-					if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+					if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 					{
 						// a max age of zero or less never treats the playlist as stale
 						long ageInMilliSeconds = (now - playlistLoader.lastModified);
@@ -80,7 +80,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 						{
 							playlist = playlistLoader.read(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 						else
 						{
@@ -166,7 +166,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 									currentPlaylist = playlist;
 									broadcast.putExtra(EXTRA_FILENAME, filename);
 									broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcaster.a(broadcast);
+									broadcaster.sendBroadcast(broadcast);
 								}
 							}
 							else
@@ -176,7 +176,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -217,10 +217,10 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
 									PlaylistBuilder builder = playlistExpander;
-									builder.description = oldPlaylist.description;
-									builder.album = oldPlaylist.album;
-									builder.artist = oldPlaylist.artist;
-									builder.additionalTracks = oldPlaylist.additionalTracks;
+									builder.folder = oldPlaylist.folder;
+									builder.expandMode = oldPlaylist.expandMode;
+									builder.playbackMode = oldPlaylist.playbackMode;
+									builder.repeatMode = oldPlaylist.repeatMode;
 									playlist = builder.addTracks(paths, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -233,7 +233,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 						else if(playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 
 							if(playlist != null)
 							{
@@ -243,7 +243,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 							if(saveAfterExpanding)
@@ -284,7 +284,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 					return;
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// announce that the playlist was saved
@@ -313,7 +313,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 
 		private void saveStatus(String key, PlaylistStatus newStatus)
@@ -343,7 +343,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 			if(playlistId != null)
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 
 		static Playlist getLoadedPlaylist()
@@ -371,7 +371,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 		@Override public void onCreate()
 		{
 			super.onCreate();
-			broadcaster = android.support.v4.content.c.a(this);
+			broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		}
 
 		@Override public void onDestroy()
@@ -380,7 +380,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 			{
 				if(playlistLoader != null)
 				{
-					if(playlistLoader.isReading() || playlistLoader.isWriting())
+					if(playlistLoader.isPending() || playlistLoader.isRunning())
 					{
 						playlistLoader.state = PlaylistFileState.CANCELLED;
 					}
@@ -388,7 +388,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 			}
 			if(playlistExpander != null)
 			{
-				if(playlistExpander.isStarted() || playlistExpander.isRunning())
+				if(playlistExpander.isPending() || playlistExpander.isRunning())
 				{
 					playlistExpander.cancel();
 				}
