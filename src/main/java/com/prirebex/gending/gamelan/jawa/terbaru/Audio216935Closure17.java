@@ -33,7 +33,7 @@ final class Audio216935Closure17
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
     Audio216935.access$4700(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoShowing = true;
     Audio216935.access$5100(this.outer);
     this.outer.showDialog(2);
   }

@@ -25,7 +25,7 @@ final class Audio216935Closure18
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
     Audio216935.access$4700(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoShowing = true;
     this.outer.showDialog(2);
   }
 }

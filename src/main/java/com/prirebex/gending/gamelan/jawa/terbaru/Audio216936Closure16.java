@@ -7,7 +7,7 @@ final class Audio216936Closure16 implements StreamInfoTask.LoadCallback {
 	/**
 	 * The activity that shows the track info.
 	 */
-	final Audio216936 activity;
+	final Audio216935 activity;
 
 	/**
 	 * Item for which track info is sought
@@ -21,7 +21,7 @@ final class Audio216936Closure16 implements StreamInfoTask.LoadCallback {
 	 * @param activity
 	 * @param item
 	 */
-	Audio216936Closure16(Audio216936 activity, AudioItem item) {
+	Audio216936Closure16(Audio216935 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -31,8 +31,8 @@ final class Audio216936Closure16 implements StreamInfoTask.LoadCallback {
 	 * @param metadata Parsed stream metadata
 	 */
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		Audio216936.access$3100(this.activity, item, metadata);
+	public final void onLoaded(StreamMetadata metadata) {
+		Audio216935.access$3100(this.activity, item, metadata);
 	}
 
 	/**
@@ -45,7 +45,7 @@ final class Audio216936Closure16 implements StreamInfoTask.LoadCallback {
 	public final void onError(String url, int code) {
 		if (code == -3 || code == -1) {
 			// Remember the failing address
-			activity.mLastBadHtml = url;
+			activity.lastBadHtml = url;
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class Audio216936Closure17 implements TrackInfoCallback {
 
-	final Audio216936 activity;
+	final Audio216935 activity;
 	final AudioItem item;
 
-	Audio216936Closure17(Audio216936 activity, AudioItem item) {
+	Audio216936Closure17(Audio216935 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -16,33 +16,33 @@ final class Audio216936Closure17 implements TrackInfoCallback {
     	activity.removeDialog(3);
 
         // Clear old dialog content
-        Audio216936.access$4900(activity);
+        Audio216935.access$4900(activity);
 
-        activity.mTrackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
 
         if (info != null) {
 
-            activity.mTrackInfoArtist = info.artist;
-            activity.mTrackInfoAlbum = info.album;
-            activity.mTrackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
 
         }
         else {
 
         	// No track info: empty out the built-in fields
-            activity.mTrackInfoArtist = "";
-            activity.mTrackInfoAlbum = "";
-            activity.mTrackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
 
         }
-        activity.mTrackInfoShoutcast = "";
-        activity.mTrackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio216936.access$4700(activity);
+        Audio216935.access$4700(activity);
 
         // Show the dialog
-        activity.mShowingTrackInfo = true;
-        Audio216936.access$5100(activity);
+        activity.trackInfoShowing = true;
+        Audio216935.access$5100(activity);
         activity.showDialog(2);
 
     }

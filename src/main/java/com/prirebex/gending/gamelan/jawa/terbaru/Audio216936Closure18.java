@@ -6,10 +6,10 @@ package com.prirebex.gending.gamelan.jawa.terbaru;
  */
 final class Audio216936Closure18 implements Runnable {
 
-	final Audio216936 activity;
+	final Audio216935 activity;
 	final AudioItem item;
 
-	Audio216936Closure18(Audio216936 activity, AudioItem item) {
+	Audio216936Closure18(Audio216935 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -19,25 +19,25 @@ final class Audio216936Closure18 implements Runnable {
 		activity.removeDialog(3);
 
     	// Reset old views before showing the dialog again.
-    	Audio216936.access$4900(activity);
+    	Audio216935.access$4900(activity);
 
     	// Prepare the track info dialog.
-    	Audio216936.access$5100(activity);
+    	Audio216935.access$5100(activity);
 
         // Show the track info!
-        activity.mTrackInfoTitle = item.title;
-        activity.mTrackInfoArtist = "";
-        activity.mTrackInfoAlbum = "";
-        activity.mTrackInfoYear = "";
-        activity.mTrackInfoShoutcast = "";
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
 
-        activity.mTrackInfoDescription = item.description;
+        activity.trackInfoDescription = item.description;
 
         // Show built-in fields for track name, artist, album and year
-        Audio216936.access$4700(activity);
+        Audio216935.access$4700(activity);
 
         // Show the track info dialog
-        activity.mShowingTrackInfo = true;
+        activity.trackInfoShowing = true;
         activity.showDialog(2);
 	}
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class Audio216936Closure19 implements Runnable {
 
-	final Audio216936 activity;
+	final Audio216935 activity;
 
-	Audio216936Closure19(Audio216936 activity) {
+	Audio216936Closure19(Audio216935 activity) {
 		this.activity = activity;
 	}
 

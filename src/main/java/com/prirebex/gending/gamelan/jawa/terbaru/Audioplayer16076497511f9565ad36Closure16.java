@@ -1,6 +1,6 @@
 package com.prirebex.gending.gamelan.jawa.terbaru;
 
-final class Audioplayer16076497511f9565ad36Closure16 implements RemoteTrackInfoLoader.PlaylistListener {
+final class Audioplayer16076497511f9565ad36Closure16 implements StreamInfoTask.LoadCallback {
     final /* synthetic */ Audioplayer_1607649751_1f9565ad36 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audioplayer16076497511f9565ad36Closure16 implements RemoteTrackInfoL
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
+    public final void onLoaded(StreamMetadata loadResult) {
         Audioplayer_1607649751_1f9565ad36.access$3100(this.this$0, this.val$item, loadResult);
     }
 

@@ -1,18 +1,18 @@
 package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class Audioplayer1607649917857ba48b58Closure17 implements TrackInfoCallback {
-    final /* synthetic */ Audioplayer_1607649917_857ba48b58 this$0;
+    final /* synthetic */ Audioplayer_1607649751_1f9565ad36 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer1607649917857ba48b58Closure17(final Audioplayer_1607649917_857ba48b58 paramAudioplayer_1607649917_857ba48b58, final AudioItem paramaudioitem) {
+    Audioplayer1607649917857ba48b58Closure17(final Audioplayer_1607649751_1f9565ad36 paramAudioplayer_1607649917_857ba48b58, final AudioItem paramaudioitem) {
         this.this$0 = paramAudioplayer_1607649917_857ba48b58;
         this.val$item = paramaudioitem;
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo paramtrackinfo) {
+    public final void onTrackInfo(final TrackInfo paramtrackinfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1607649917_857ba48b58.access$4900(this.this$0);
+        Audioplayer_1607649751_1f9565ad36.access$4900(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (paramtrackinfo != null) {
             this.this$0.trackInfoArtist = paramtrackinfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer1607649917857ba48b58Closure17 implements TrackInfoCallbac
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1607649917_857ba48b58.access$4700(this.this$0);
+        Audioplayer_1607649751_1f9565ad36.access$4700(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1607649917_857ba48b58.access$5100(this.this$0);
+        Audioplayer_1607649751_1f9565ad36.access$5100(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class Audioplayer1607650036Ceefc695c5Closure16 implements StreamInfoTask.LoadCallback
 {
-	final Audioplayer_1607650036_ceefc695c5 activity;
+	final Audioplayer_1607649751_1f9565ad36 activity;
 	final AudioItem item;
 
-	Audioplayer1607650036Ceefc695c5Closure16(Audioplayer_1607650036_ceefc695c5 activity, AudioItem item)
+	Audioplayer1607650036Ceefc695c5Closure16(Audioplayer_1607649751_1f9565ad36 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -14,7 +14,7 @@ final class Audioplayer1607650036Ceefc695c5Closure16 implements StreamInfoTask.L
 	@Override
 	public final void onLoaded(StreamMetadata md)
 	{
-		Audioplayer_1607650036_ceefc695c5.access$3100(activity, item, md);
+		Audioplayer_1607649751_1f9565ad36.access$3100(activity, item, md);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audioplayer1607650036Ceefc695c5Closure16 implements StreamInfoTask.L
 		// only error codes -3 and -1 remember the failed url
 		if(errorCode == -3 || errorCode == -1)
 		{
-			activity.failedStreamUrl = url;
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class Audioplayer1607650036Ceefc695c5Closure17 implements TrackInfoCallback
 {
-	final Audioplayer_1607650036_ceefc695c5 activity;
+	final Audioplayer_1607649751_1f9565ad36 activity;
 	final AudioItem item;
 
-	Audioplayer1607650036Ceefc695c5Closure17(Audioplayer_1607650036_ceefc695c5 activity, AudioItem item)
+	Audioplayer1607650036Ceefc695c5Closure17(Audioplayer_1607649751_1f9565ad36 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -15,25 +15,25 @@ final class Audioplayer1607650036Ceefc695c5Closure17 implements TrackInfoCallbac
 	public final void onTrackInfo(TrackInfo tags)
 	{
 		activity.removeDialog(3);
-		Audioplayer_1607650036_ceefc695c5.access$4900(activity);
-		activity.infoName = item.name;
+		Audioplayer_1607649751_1f9565ad36.access$4900(activity);
+		activity.trackInfoTitle = item.title;
 		if(tags != null)
 		{
-			activity.infoTitle = tags.title;
-			activity.infoArtist = tags.artist;
-			activity.infoAlbum = tags.album;
+			activity.trackInfoYear = tags.year;
+			activity.trackInfoArtist = tags.artist;
+			activity.trackInfoAlbum = tags.album;
 		}
 		else
 		{
-			activity.infoTitle = "";
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
 		}
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audioplayer_1607650036_ceefc695c5.access$4700(activity);
-		activity.infoReady = true;
-		Audioplayer_1607650036_ceefc695c5.access$5100(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audioplayer_1607649751_1f9565ad36.access$4700(activity);
+		activity.showingTrackInfo = true;
+		Audioplayer_1607649751_1f9565ad36.access$5100(activity);
 		activity.showDialog(2);
 	}
 }

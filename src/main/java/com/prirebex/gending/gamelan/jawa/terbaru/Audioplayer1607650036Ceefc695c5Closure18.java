@@ -2,10 +2,10 @@ package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class Audioplayer1607650036Ceefc695c5Closure18 implements Runnable
 {
-	final Audioplayer_1607650036_ceefc695c5 activity;
+	final Audioplayer_1607649751_1f9565ad36 activity;
 	final AudioItem item;
 
-	Audioplayer1607650036Ceefc695c5Closure18(Audioplayer_1607650036_ceefc695c5 activity, AudioItem item)
+	Audioplayer1607650036Ceefc695c5Closure18(Audioplayer_1607649751_1f9565ad36 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -15,16 +15,16 @@ final class Audioplayer1607650036Ceefc695c5Closure18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audioplayer_1607650036_ceefc695c5.access$4900(activity);
-		Audioplayer_1607650036_ceefc695c5.access$5100(activity);
-		activity.infoName = item.name;
-		activity.infoTitle = "";
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audioplayer_1607650036_ceefc695c5.access$4700(activity);
-		activity.infoReady = true;
+		Audioplayer_1607649751_1f9565ad36.access$4900(activity);
+		Audioplayer_1607649751_1f9565ad36.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoYear = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audioplayer_1607649751_1f9565ad36.access$4700(activity);
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer1607650036Ceefc695c5Closure19 implements Runnable
 {
-	final Audioplayer_1607650036_ceefc695c5 activity;
+	final Audioplayer_1607649751_1f9565ad36 activity;
 
-	Audioplayer1607650036Ceefc695c5Closure19(Audioplayer_1607650036_ceefc695c5 activity)
+	Audioplayer1607650036Ceefc695c5Closure19(Audioplayer_1607649751_1f9565ad36 activity)
 	{
 		this.activity = activity;
 	}

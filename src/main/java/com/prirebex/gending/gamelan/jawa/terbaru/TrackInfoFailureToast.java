@@ -3,9 +3,9 @@ package com.prirebex.gending.gamelan.jawa.terbaru;
 import android.widget.Toast;
 
 final class TrackInfoFailureToast implements Runnable {
-	final Audio216937 audio;
+	final Audio216935 audio;
 
-	TrackInfoFailureToast(final Audio216937 audio) {
+	TrackInfoFailureToast(final Audio216935 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class TrackInfoReceiver implements TrackInfoCallback {
-	final Audio216937 audio;
+	final Audio216935 audio;
 	final AudioItem item;
 
-	TrackInfoReceiver(final Audio216937 audio, final AudioItem item) {
+	TrackInfoReceiver(final Audio216935 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,22 +12,22 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio216937.access$4900(audio);
-		audio.mTrackInfoTitle = item.title;
+		Audio216935.access$4900(audio);
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.mTrackInfoArtist = trackInfo.artist;
-			audio.mTrackInfoAlbum = trackInfo.album;
-			audio.mTrackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			audio.mTrackInfoArtist = audio.mTrackInfoAlbum = audio.mTrackInfoYear = "";
+			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		}
-		audio.mTrackInfoShoutcast = "";
-		audio.mTrackInfoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		Audio216937.access$4700(audio);
-		audio.mShowingTrackInfo = true;
-		Audio216937.access$5100(audio);
+		Audio216935.access$4700(audio);
+		audio.trackInfoShowing = true;
+		Audio216935.access$5100(audio);
 		audio.showDialog(2);
 	}
 }

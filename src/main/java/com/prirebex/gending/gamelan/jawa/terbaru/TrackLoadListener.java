@@ -1,10 +1,10 @@
 package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class TrackLoadListener implements StreamInfoTask.LoadCallback {
-	final Audio216937 audio;
+	final Audio216935 audio;
 	final AudioItem item;
 
-	TrackLoadListener(final Audio216937 audio, final AudioItem item) {
+	TrackLoadListener(final Audio216935 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,12 +15,12 @@ final class TrackLoadListener implements StreamInfoTask.LoadCallback {
 		switch (statusCode) {
 			case -3:
 			case -1:
-				audio.mLastBadHtml = html;
+				audio.lastBadHtml = html;
 		}
 	}
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata metadata) {
-		Audio216937.access$3100(audio, item, metadata);
+	public final void onLoaded(final StreamMetadata metadata) {
+		Audio216935.access$3100(audio, item, metadata);
 	}
 }
