@@ -117,7 +117,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -141,7 +141,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(statusString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -232,7 +232,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -268,10 +268,10 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String title = metadata.getTitle();
-                        trackInfoTitle = (title.length()) > 0 ? item.title + crlf + crlf + metadata.getTitle() : item.title;
+                        String title = metadata.getSongTitle();
+                        trackInfoTitle = (title.length()) > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
                         StringBuilder shoutcastInfo = new StringBuilder()
-                                .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(crlf)
                                 .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                                 .append(crlf)
@@ -491,14 +491,14 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingTheSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingTheSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingTheSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playingTheSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingTheSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingTheSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -514,7 +514,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 boolean playingTheSame = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode playbackMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio216412_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio216412_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -544,7 +544,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 boolean playingTheSame = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode playbackMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio216412_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio216412_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -743,7 +743,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
         if (base == -1) {
             int resource = ThemeUtils.resolveAttr(Audio216412.this, R.attr.toolbar_theme);
             if (resource != 0) {
-                base = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, resource));
+                base = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, resource));
                 activeColor = base;
             }
         } else {
@@ -752,7 +752,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int resource = ThemeUtils.resolveAttr(Audio216412.this, R.attr.toolbar_theme);
         if (resource != 0) {
-            inactiveColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, resource), activeColor);
+            inactiveColor = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, resource), activeColor);
         }
 
         ImageView imageView;
@@ -889,7 +889,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.Audio216412.PlaylistManager.action.SAVE", null, Audio216412.this, Audio216412_PlaylistManager.class);
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.FILENAME", "Audio216412_playlist.json");
-        Audio216412_PlaylistManager.setPendingPlaylist(playlist);
+        Audio216412_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -902,7 +902,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -912,7 +912,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -956,7 +956,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currentTime;
                 int position = audioService.getPosition();
@@ -1111,10 +1111,10 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             boolean somethingHappened = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingTheSame = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingTheSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingTheSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int ii = 0; ii < size && !isCancelled(); ii++) {
                         AudioItem item = activity.playlist.getItem(ii);
@@ -1162,7 +1162,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLiveStream()) {
+                                    if (item.isStreamable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
@@ -1320,7 +1320,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_RESTORE_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.status.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1360,13 +1360,13 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.Audio216412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio216412_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio216412" + '/' + "playlist_8";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio216412" + '/' + "playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio216412_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.name = getClass().getName();
+        Audio216412_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio216412_track_files);
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio216412_track_titles);
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio216412_track_descriptions);
@@ -1469,8 +1469,8 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private String getSoundTypeName(int type) {
@@ -1579,7 +1579,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String metaTitle = audioService.getTitle();
+                    String metaTitle = audioService.getNowPlayingText();
                     if (metaTitle != null && metaTitle.length() > 0) {
                         if (!metaTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, metaTitle);
@@ -1635,7 +1635,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Localbroadcastmanager = LocalBroadcastManager.getInstance(this);
-        initActivityTitle(R.string.Audio216412_activity_title);
+        setActivityTitle(R.string.Audio216412_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1713,7 +1713,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio216412_PlaylistManager.isActive(this)) {
+        if (!Audio216412_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio216412_track_types, R.array.Audio216412_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1723,13 +1723,13 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 }
                 requestPlaylistLoad(maxAgeMillisecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio216412" + '/' + "playlist_8";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio216412_track_files, R.array.Audio216412_track_titles, R.array.Audio216412_track_descriptions, R.array.Audio216412_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio216412" + '/' + "playlist_8";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio216412_track_files, R.array.Audio216412_track_titles, R.array.Audio216412_track_descriptions, R.array.Audio216412_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.playbackMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.name = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1743,7 +1743,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1796,7 +1796,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1912,7 +1912,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio216412_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio216412_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1962,7 +1962,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Audio216412_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio216412_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1983,24 +1983,24 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             case SHOW_TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder;
+                android.support.v7.app.AlertDialog.Builder builder;
                 Dialog dialog;
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 return dialog;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2189,7 +2189,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfo = item;
                         StreamInfoListener listener = new StreamInfoListener(Audio216412.this, item);
@@ -2286,7 +2286,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.status = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2448,22 +2448,22 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemOffset);
                     if (selectedItem != null) {
-                        if (selectedItem.isStreamable() && !selectedItem.source.isLiveStream()) {
-                            int actionRequestId = UniqueIds.nextId();
+                        if (selectedItem.isStreamable() && !selectedItem.type.isLiveStream()) {
+                            int actionRequestId = UniqueIds.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = selectedItem.title;
                             Intent playerIntent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.audio.action.PLAY", null, this, AudioService.class);
                             playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.TRACK_INDEX", itemOffset);
                             playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_ID", playlist.playlistId);
+                                playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio216412_PlaylistManager.getPrefix());
+                            playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio216412_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && trackTitle.isEmpty() == false) {
                                 playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.TITLE", trackTitle);
                             }
                             Intent playlistIntent = Audio216412_PlaylistManager.createLoadIntent(this, "Audio216412_playlist.json");
-                            playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), playlistIntent, 0));
+                            playerIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), playlistIntent, 0));
                             PendingIntent playbackIntent = PendingIntent.getService(this, actionRequestId, playerIntent, 0);
                             if (playbackIntent != null) {
                                 if (cacheService != null) {
@@ -2490,7 +2490,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemOffset);
                     if (selectedItem != null) {
-                        if (selectedItem.isStreamable() && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem.isStreamable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacherIntent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacherIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.FROM_URI", selectedItem.uri);
@@ -2523,7 +2523,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemOffset)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemOffset)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2534,7 +2534,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemOffset)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemOffset)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2546,7 +2546,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             case 18:
                 boolean positionChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemOffset)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemOffset)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
