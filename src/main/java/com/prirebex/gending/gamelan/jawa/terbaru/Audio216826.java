@@ -64,7 +64,7 @@ public class Audio216826
         PlaylistAdapter.ItemClickListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.AdState adState = new AndromoActivity.AdState();
+    private static AndromoActivity.NavigationHelper adState = new AndromoActivity.NavigationHelper();
 
     // Receiver to get playing status and progress from the playback service.
     private AudioServiceReceiver audioReceiver;
@@ -82,7 +82,7 @@ public class Audio216826
             if ("com.prirebex.gending.gamelan.jawa.terbaru.Audio216826.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                 {
                     serviceWillPlayTrack = false;
                 }
@@ -106,13 +106,13 @@ public class Audio216826
                     if (serviceWillPlayTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -132,7 +132,7 @@ public class Audio216826
             if ("com.prirebex.gending.gamelan.jawa.terbaru.Audio216826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
                 {
                     serviceWillPlayTrack = false;
                 }
@@ -157,7 +157,7 @@ public class Audio216826
                     if (serviceWillPlayTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -317,7 +317,7 @@ public class Audio216826
                 }
                 else
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         final boolean trackLoaded = (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track));
@@ -367,28 +367,28 @@ public class Audio216826
             boolean refreshAdapter = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean checkSpace = CacheSettings.isStorageAvailable();
+                boolean checkSpace = CacheSettings.keepCachedFiles();
                 boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean areTracksFromSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = (areTracksFromSamePlaylist) ? activity.audioService.getNowPlayingItem() : AudioItem.emptyItem();
+                    boolean areTracksFromSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem nowPlayingItem = (areTracksFromSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!this.isCancelled()); i++)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
 
-                            boolean trackIsNowPlaying = track.isSameItem(nowPlayingItem);
+                            boolean trackIsNowPlaying = track.isSameTrack(nowPlayingItem);
 
                             if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.persisted) // This is a persisted item.
+                                if (item.pinned) // This is a persisted item.
                                 {
                                     boolean isUriCached = false;
 
@@ -430,7 +430,7 @@ public class Audio216826
                                 CacheItem.CacheItemStatus itemStatus = item.status;
                                 if (startDownloads  && (itemStatus == CacheItem.CacheItemStatus.QUEUED))
                                 {
-                                    if (track.isDownloadable() && (!track.type.isLiveStream()))
+                                    if (track.isStreamable() && (!track.type.isLiveStream()))
                                     {
                                         activity.cacheService.enqueueDownload(track.uri);
                                     }
@@ -478,14 +478,14 @@ public class Audio216826
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (!this.isCancelled()); i++)
                     {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
                             if (activity.cacheService.containsItem(uri))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.persisted) // This is a persisted item.
+                                if (item.pinned) // This is a persisted item.
                                 {
                                     boolean isUriCached = false;
                                     if (checkSpace && (activity.cacheService != null) &&
@@ -661,7 +661,7 @@ public class Audio216826
 
             if ((audioService != null) && (isPlayingPlaylist()))
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -678,11 +678,11 @@ public class Audio216826
                 Playlist sharedPlaylist = audioService.getPlaylist();
                 if ((sharedPlaylist != null) && (sharedPlaylist.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(sharedPlaylist))
+                    if (playlist.matches(sharedPlaylist))
                     {
                         playlist = sharedPlaylist;
-                        audioService.seekPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -696,8 +696,8 @@ public class Audio216826
                  */
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 if (autoPlayTrack >= 0)
                 {
@@ -746,7 +746,7 @@ public class Audio216826
             {
                 if (seekBar != null)
                 {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -772,7 +772,7 @@ public class Audio216826
         boolean needsReadyNotify = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsReadyNotify = false;
         }
         startProgressWhenReady = needsReadyNotify;
@@ -782,7 +782,7 @@ public class Audio216826
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -807,7 +807,7 @@ public class Audio216826
                         setTrackTitleText(title);
                     }
 
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -967,7 +967,7 @@ public class Audio216826
                     artistAlbumText += ")";
                 }
 
-                if (item.hasSharableUri())
+                if (item.isRemote())
                 {
                     if (artistAlbumText.length() > 0)
                     {
@@ -1024,7 +1024,7 @@ public class Audio216826
                 this.trackTitle = item.title;
             }
             shoutcastText =
-                    getString((metadata.streamStatus != 0) ?
+                    getString((metadata.status != 0) ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -1083,21 +1083,21 @@ public class Audio216826
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkIntegrity();
                 /*
                  * If the service's playlist is another one, look for the now playing
                  * track in the new playlist so the position in the track is kept.
                  */
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.sameAs((Object) playlist))
                 {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(currentPlaylist.getTrack(trackIndex), audioService.getNowPlayingItem()))
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem nowPlaying = audioService.getNowPlayingItem();
+                        AudioItem nowPlaying = audioService.getCurrentItem();
                         /*
                          * Check for a now playing item by object reference first
                          */
@@ -1123,10 +1123,10 @@ public class Audio216826
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.seekPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1279,7 +1279,7 @@ public class Audio216826
             playingPlaylist.playbackMode = shuffleMode;
             if (shuffleMode == Playlist.PlaybackMode.SHUFFLE)
             {
-                if (!((playlist != null) && playingPlaylist.hasSameOrder(playlist)))
+                if (!((playlist != null) && playingPlaylist.isIdentical(playlist)))
                 {
                     playingPlaylist.shuffle();
                 }
@@ -1403,7 +1403,7 @@ public class Audio216826
     private boolean isPlayingPlaylist()
     {
         return (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1664,10 +1664,10 @@ public class Audio216826
     {
         if (tintColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.tintColor = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1676,10 +1676,10 @@ public class Audio216826
         }
         activeTintColor = this.tintColor;
 
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.activeTintColor = ThemeUtils.getInactiveColor(
+            this.activeTintColor = ThemeUtils.themeColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.tintColor);
         }
@@ -1794,7 +1794,7 @@ public class Audio216826
             if (playlist != null)
             {
                 AudioItem item = (playlist.isValidIndex(itemIndex)) ?
-                        playlist.getTrack(itemIndex) : null;
+                        playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
                     if (!item.type.isLiveStream())
@@ -1908,8 +1908,8 @@ public class Audio216826
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2221,13 +2221,13 @@ public class Audio216826
                 getApplicationContext(),
                 Audio216826_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio216826/playlist_9";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.name = getClass().getName();
         Playlist markerPlaylist = builder.build();
 
         Audio216826_PlaylistManager.setCurrentPlaylist(markerPlaylist);
@@ -2287,7 +2287,7 @@ public class Audio216826
             if (autoPlayTrack >= 0)
             {
                 final boolean canPlayThisTrack =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 final boolean playTrack =
                         audioService.isStopped() ||
                                 (audioService.isPaused() && !canPlayThisTrack);
@@ -2305,7 +2305,7 @@ public class Audio216826
                 }
 
                 final boolean canPlayThisTrack =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 final boolean playTrack =
                         audioService.isStopped() ||
                                 (audioService.isPaused() && !canPlayThisTrack);
@@ -2335,7 +2335,7 @@ public class Audio216826
     }
 
     @Override
-    protected final void setColors(int bgColor, int textColor)
+    protected final void applyColors(int bgColor, int textColor)
     {
         if (bgColor != -1)
         {
@@ -2350,9 +2350,9 @@ public class Audio216826
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean checkNavigation()
     {
-        return adState.shouldShow(this, "none");
+        return adState.handle(this, "none");
     }
 
     @Override
@@ -2365,8 +2365,8 @@ public class Audio216826
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(this, container);
     }
@@ -2399,7 +2399,7 @@ public class Audio216826
             return;
         }
         // Build a context menu for the list item.
-        AudioItem item = playlist.getTrack(menuPosition);
+        AudioItem item = playlist.getItem(menuPosition);
         if (item != null)
         {
             contextMenu.setHeaderTitle(item.title);
@@ -2501,7 +2501,7 @@ public class Audio216826
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getTrack(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             shareText = buildNowPlayingText(audioItem);
@@ -2536,7 +2536,7 @@ public class Audio216826
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         pendingItem = audioItem;
@@ -2550,8 +2550,8 @@ public class Audio216826
             {
                 if (playlist != null)
                 {
-                    final AudioItem audioItem = playlist.getTrack(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    final AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream())
                     {
                         int repeatRequestCode = UniqueIds.next();
                         Playlist queuedPlaylist = playlist;
@@ -2613,8 +2613,8 @@ public class Audio216826
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2636,10 +2636,10 @@ public class Audio216826
             {
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.removeDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2657,10 +2657,10 @@ public class Audio216826
             case 16:
             {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.seekPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2669,10 +2669,10 @@ public class Audio216826
             case 17:
             {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.seekPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2684,21 +2684,21 @@ public class Audio216826
                 {
                     boolean refreshView = false;
                     boolean currentTrackIsPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (currentTrackIsPlaying)
                     {
-                        audioService.seekPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         refreshView = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemSize(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         refreshView = true;
                     }
 
@@ -2718,7 +2718,7 @@ public class Audio216826
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getTrack(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
                         if (cacheService == null)
@@ -2906,8 +2906,8 @@ public class Audio216826
                         }
                     }
 
-                    AudioItem nowPlaying = audioService.getNowPlayingItem();
-                    if ((nowPlaying != null) && nowPlaying.hasSharableUri())
+                    AudioItem nowPlaying = audioService.getCurrentItem();
+                    if ((nowPlaying != null) && nowPlaying.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2922,7 +2922,7 @@ public class Audio216826
                     {
                         if (playlist.getCurrentIndex() != -1)
                         {
-                            shareText = buildNowPlayingText(playlist.getCurrentTrack());
+                            shareText = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -3092,7 +3092,7 @@ public class Audio216826
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             final PlaylistStatus status = Audio216826_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3252,10 +3252,10 @@ public class Audio216826
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio216826/playlist_9";
 
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
                         this,
                         R.array.Audio216826_track_files,
                         R.array.Audio216826_track_titles,
@@ -3264,7 +3264,7 @@ public class Audio216826
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playbackMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.name = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -3453,7 +3453,7 @@ public class Audio216826
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.seekPosition = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -3513,7 +3513,7 @@ public class Audio216826
                         if (isPlayingPlaylist())
                         {
                             Intent intent = new Intent(
-                                    audioService.getPreviousAction(),
+                                    audioService.getPrevAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -3554,7 +3554,7 @@ public class Audio216826
                         else
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null)
                             {

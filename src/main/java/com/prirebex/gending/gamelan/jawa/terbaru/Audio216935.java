@@ -117,7 +117,7 @@ public class Audio216935 extends AndromoActivity
     private static boolean startupFlag = true;
 
     // Shared permission helper
-    private static AndromoActivity.PermissionHelper permissionHelper = new AndromoActivity.PermissionHelper();
+    private static AndromoActivity.NavigationHelper permissionHelper = new AndromoActivity.NavigationHelper();
 
     /* ============================================================================================
      * CLASS
@@ -146,7 +146,7 @@ public class Audio216935 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean keepCached = CacheSettings.keepCachedFiles();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 AudioItem selectedItem = null;
 
@@ -159,19 +159,19 @@ public class Audio216935 extends AndromoActivity
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameAs(selectedItem);
+                            boolean isCurrent = item.isSameTrack(selectedItem);
 
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 // Check whether the file still exists.
 
-                                if (cacheItem.isStream) {
-                                    boolean exists = keepCached && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean exists = keepCached && activity.isCachedFile(cacheItem.fileName);
 
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(key, false);
@@ -180,7 +180,7 @@ public class Audio216935 extends AndromoActivity
                                 }
                                 else {
                                     if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                        boolean exists = keepCached && activity.isCachedFile(cacheItem.filePath);
+                                        boolean exists = keepCached && activity.isCachedFile(cacheItem.fileName);
 
                                         if (exists) {
                                             activity.audioCacheService.setItemFlag(key, true);
@@ -197,7 +197,7 @@ public class Audio216935 extends AndromoActivity
                                 boolean currentFileStatus = (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING);
 
                                 if (autoCache && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isStreamable() && !item.type.isLiveStream()) {
                                         // Ask the download service to start downloading the file.
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -235,7 +235,7 @@ public class Audio216935 extends AndromoActivity
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
@@ -243,8 +243,8 @@ public class Audio216935 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.isStream) {
-                                    boolean exists = keepCached && activity.isCachedFile(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean exists = keepCached && activity.isCachedFile(cacheItem.fileName);
 
                                     if (exists) {
                                         continue;
@@ -256,7 +256,7 @@ public class Audio216935 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = keepCached && activity.isCachedFile(cacheItem.filePath);
+                                    boolean exists = keepCached && activity.isCachedFile(cacheItem.fileName);
 
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(key, true);
@@ -365,7 +365,7 @@ public class Audio216935 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaybackMode playbackMode = currentShuffleMode();
 
-                tempPlaylist = Audio216935_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio216935_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -387,7 +387,7 @@ public class Audio216935 extends AndromoActivity
                     if (markAsCurrentTrack) {
                         // Tell the audio service about the new playlist contents.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the controls.
@@ -412,7 +412,7 @@ public class Audio216935 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaybackMode playbackMode = currentShuffleMode();
 
-                tempPlaylist = Audio216935_PlaylistManager.getPlaylist();
+                tempPlaylist = Audio216935_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -429,7 +429,7 @@ public class Audio216935 extends AndromoActivity
                     if (markAsCurrentTrack) {
                         // Tell the audio service about the new playlist contents.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -512,7 +512,7 @@ public class Audio216935 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -615,7 +615,7 @@ public class Audio216935 extends AndromoActivity
     /* AudioCacheService */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private TrackInfoHelper trackInfoHelper;
+    private AudioCacheController trackInfoHelper;
 
     /* Permission requests */
     private int permissionRequestType = -1;
@@ -682,7 +682,7 @@ public class Audio216935 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     boolean trackInfoShowing;
 
@@ -707,7 +707,7 @@ public class Audio216935 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the view.
-        setTitleText(R.string.Audio216935_activity_title);
+        setActivityTitle(R.string.Audio216935_activity_title);
 
         // Get references to all the widgets.
         {
@@ -809,7 +809,7 @@ public class Audio216935 extends AndromoActivity
 
         // Initialize the playlist.
 
-        if (! Audio216935_PlaylistManager.isActive(Audio216935.this))
+        if (! Audio216935_PlaylistManager.isLoadingOrExpanding(Audio216935.this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio216935_track_types, R.array.Audio216935_track_files);
 
@@ -824,12 +824,12 @@ public class Audio216935 extends AndromoActivity
 
                 builder.id = "Audio216935/playlist_10";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio216935_track_files, R.array.Audio216935_track_titles, R.array.Audio216935_track_descriptions, R.array.Audio216935_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio216935_track_files, R.array.Audio216935_track_titles, R.array.Audio216935_track_descriptions, R.array.Audio216935_track_types);
 
-                trackBuilder.downloadStrategy = Playlist.DownloadStrategy.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playbackMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.name = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -853,7 +853,7 @@ public class Audio216935 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads.
-        AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up orientation management.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -954,7 +954,7 @@ public class Audio216935 extends AndromoActivity
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -963,15 +963,15 @@ public class Audio216935 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     // If it's a podcast, add the URL.
-                    if (audioItem != null && audioItem.isPodcast()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
@@ -979,7 +979,7 @@ public class Audio216935 extends AndromoActivity
                 // Make sure we have a message, just in case the above logic failed.
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, currentIndex));
+                    nowPlaying = getString(R.string.listening_to, ActivityMenuHelper.getActivityName(this, currentIndex));
                 }
 
                 // OK, launch a sharing Intent.
@@ -1079,7 +1079,7 @@ public class Audio216935 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1090,11 +1090,11 @@ public class Audio216935 extends AndromoActivity
      * @param index The index of the list item for which the context menu is being built
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             // Build the menu the way we want it. To hide, just don't add.
 
@@ -1132,7 +1132,7 @@ public class Audio216935 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio216935_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio216935_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1167,7 +1167,7 @@ public class Audio216935 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1191,7 +1191,7 @@ public class Audio216935 extends AndromoActivity
         {
             case TRACK_INFO_CATEGORY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1234,13 +1234,13 @@ public class Audio216935 extends AndromoActivity
                     String nowPlaying = "";
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             nowPlaying = buildNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppLabels.getLabel(this, currentIndex));
+                                nowPlaying = getString(R.string.listening_to, ActivityMenuHelper.getActivityName(this, currentIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1264,11 +1264,11 @@ public class Audio216935 extends AndromoActivity
 
             case DOWNLOAD_AND_PLAY_CATEGORY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1277,9 +1277,9 @@ public class Audio216935 extends AndromoActivity
                         playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio216935_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio216935_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.TITLE", title);
@@ -1287,13 +1287,13 @@ public class Audio216935 extends AndromoActivity
 
                         Intent loadIntent = Audio216935_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1315,9 +1315,9 @@ public class Audio216935 extends AndromoActivity
 
             case CACHE_CATEGORY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
@@ -1334,7 +1334,7 @@ public class Audio216935 extends AndromoActivity
 
             case DELETE_DOWNLOADED_CATEGORY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
@@ -1351,7 +1351,7 @@ public class Audio216935 extends AndromoActivity
 
             case CANCEL_DOWNLOAD_CATEGORY:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1369,11 +1369,11 @@ public class Audio216935 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(index);
+                    boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
                     if (isCurrentTrack)
                     {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1385,10 +1385,10 @@ public class Audio216935 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(index);
+                    boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1400,21 +1400,21 @@ public class Audio216935 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isCurrentTrack    = isCurrentPlaylist && playlist.isCurrent(index);
+                    boolean isCurrentTrack    = isCurrentPlaylist && playlist.isCurrentIndex(index);
                     boolean clearedCache      = false;
 
                     if (isCurrentTrack) {
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.indexOf(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         clearedCache = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.indexOf(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         clearedCache = true;
                     }
 
@@ -1452,11 +1452,11 @@ public class Audio216935 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio216935.this, audioService.getClass());
 
-                    int index = playlist != null ? playlist.getIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.TRACK_INDEX", index);
                     intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYER_TYPE", 0);
@@ -1588,9 +1588,9 @@ public class Audio216935 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resume();
 
-            PlaylistStatus status = Audio216935_PlaylistManager.getStatus(Audio216935.this);
+            PlaylistStatus status = Audio216935_PlaylistManager.readStatus(Audio216935.this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1676,7 +1676,7 @@ public class Audio216935 extends AndromoActivity
     }
 
     @Override
-    protected final void applyBackgroundColor(int bk, int theme)
+    protected final void applyColors(int bk, int theme)
     {
         if (bk != Color.WHITE) {
             layoutBackgroundColor = bk;
@@ -1695,9 +1695,9 @@ public class Audio216935 extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasPermissions()
+    protected final boolean checkNavigation()
     {
-        return permissionHelper.check(this, "none");
+        return permissionHelper.handle(this, "none");
     }
 
     @Override
@@ -1728,12 +1728,12 @@ public class Audio216935 extends AndromoActivity
      * Called when ads are ready; sets up the content ad layout.
      */
     @Override
-    public final void onAdsReady()
+    public final void loadAds()
     {
-        super.onAdsReady();
+        super.loadAds();
 
         // Set up ads.
-        AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2108,7 +2108,7 @@ public class Audio216935 extends AndromoActivity
 
             if (trackItem != null)
             {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // It's a stream.
 
                     if (hasNewHtml(trackItem.uri)) {
@@ -2204,10 +2204,10 @@ public class Audio216935 extends AndromoActivity
                         String title = trackItem.title;
                         String shoutcast;
 
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
 
                         if (description.length() > 0) {
-                            title += lineSeparator + lineSeparator + info.getDescription();
+                            title += lineSeparator + lineSeparator + info.getSongTitle();
                         }
 
                         String statusStr = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2257,7 +2257,7 @@ public class Audio216935 extends AndromoActivity
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2269,7 +2269,7 @@ public class Audio216935 extends AndromoActivity
     private void stopProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2369,7 +2369,7 @@ public class Audio216935 extends AndromoActivity
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceConnected = true;
 
             // Update the UI.
@@ -2388,7 +2388,7 @@ public class Audio216935 extends AndromoActivity
                         // Same playlist: use the one the service holds.
 
                         playlist = currentPlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2400,7 +2400,7 @@ public class Audio216935 extends AndromoActivity
                 else {
                     // No current playlist. Mark ours as the current one.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -2439,7 +2439,7 @@ public class Audio216935 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             // Get the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
@@ -2524,7 +2524,7 @@ public class Audio216935 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String nowPlayingText = audioService.getTrackTitle();
+                        String nowPlayingText = audioService.getNowPlayingText();
                         setTrackTitle(nowPlayingText);
                     }
 
@@ -2739,9 +2739,9 @@ public class Audio216935 extends AndromoActivity
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -2750,9 +2750,9 @@ public class Audio216935 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2873,7 +2873,7 @@ public class Audio216935 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2917,7 +2917,7 @@ public class Audio216935 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.playbackMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackMode();
             } else {
                 mode = Playlist.PlaybackMode.SEQUENTIAL;
             }
@@ -2971,7 +2971,7 @@ public class Audio216935 extends AndromoActivity
 
             // Only reshuffle if we haven't already.
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
-                if (playlist == null || !mediaPlaylist.contentsMatch(playlist)) {
+                if (playlist == null || !mediaPlaylist.isIdentical(playlist)) {
                     mediaPlaylist.shuffle();
                 }
             }
@@ -3040,7 +3040,7 @@ public class Audio216935 extends AndromoActivity
         // Make it the current track in the playlist we're displaying.
 
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         // Get information about the track.
@@ -3053,7 +3053,7 @@ public class Audio216935 extends AndromoActivity
             // Update the service.
 
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio216935.this, audioService.getClass());
@@ -3093,8 +3093,8 @@ public class Audio216935 extends AndromoActivity
                     editor.putInt(PREFS_LIST_INDEX, firstIndex);
 
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(PREFS_CURRENT_TRACK_KEY, playlist.getIndex());
+                        editor.putString(PREFS_PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(PREFS_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3135,12 +3135,12 @@ public class Audio216935 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio216935.this);
 
         builder.id = "Audio216935/playlist_10";
-        builder.downloadStrategy = Playlist.DownloadStrategy.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.name = getClass().getName();
 
-        Audio216935_PlaylistManager.setPlaylist(builder.build());
+        Audio216935_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Launch the intent service to get it.
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio216935_track_files);
@@ -3186,7 +3186,7 @@ public class Audio216935 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3198,7 +3198,7 @@ public class Audio216935 extends AndromoActivity
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -3217,23 +3217,23 @@ public class Audio216935 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkIntegrity();
 
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.findItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.findUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -3242,15 +3242,15 @@ public class Audio216935 extends AndromoActivity
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3268,7 +3268,7 @@ public class Audio216935 extends AndromoActivity
         Intent intent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.action.SAVE", null, Audio216935.this, Audio216935_PlaylistManager.class);
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 
-        Audio216935_PlaylistManager.setPlaylist(playlist);
+        Audio216935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3341,7 +3341,7 @@ public class Audio216935 extends AndromoActivity
 
                 // For podcasts, include the URL.
 
-                if (audioItem.isPodcast()) {
+                if (audioItem.isRemote()) {
                     String url = audioItem.uri;
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -3461,13 +3461,13 @@ public class Audio216935 extends AndromoActivity
 
         if (playlist != null)
         {
-            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (audioItem != null)
             {
                 // Don't allow live streams.
 
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String errorMessage = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
 
                     Toast.makeText(Audio216935.this, errorMessage, Toast.LENGTH_LONG).show();

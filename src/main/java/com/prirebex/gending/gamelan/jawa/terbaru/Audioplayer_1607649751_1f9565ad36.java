@@ -54,7 +54,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.FeatureChecker activityHelper = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -130,7 +130,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             serviceBound = true;
             refreshPlaybackUi();
             if (playerService != null && isPlayingPlaylist()
-                    && playerService.getState() == AudioService.PlaybackState.Paused) {
+                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && playerService != null) {
@@ -139,8 +139,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     // Adopt the service's instance when it holds the same playlist.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.retryCount = 0;
-                        playerService.setResumeRequested(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,8 +148,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
-                    playerService.setResumeRequested(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoStart(false);
                 }
                 if (autoPlayIndex >= 0) {
                     playTrack(autoPlayIndex);
@@ -177,8 +177,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audioplayer_1607649751_1f9565ad36_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audioplayer_1607649751_1f9565ad36_cache.dat");
         }
 
         @Override
@@ -209,7 +209,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int currentPos = playerService.getCurrentPosition();
+                    int currentPos = playerService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -229,7 +229,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -240,7 +240,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     private void endRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -251,14 +251,14 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         if (seekBar != null) {
             if ((playerService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.isPrepared()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
                     if ((trackTitleView == null) ||
                             (currentTrackName == null) ||
                             currentTrackName.equals(getString(R.string.no_track))) {
                         setTrackTitle(playerService.getNowPlayingText());
                     }
-                    int currentPos = playerService.getCurrentPosition();
+                    int currentPos = playerService.getPosition();
                     String currentTime;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -323,7 +323,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 null, this, Audioplayer_1607649751_1f9565ad36_PlaylistManager.class);
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1607649751_1f9565ad36_playlist.json");
-        Audioplayer_1607649751_1f9565ad36_PlaylistManager.setWorkingPlaylist(playlist);
+        Audioplayer_1607649751_1f9565ad36_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -487,7 +487,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             servicePlaylist.playbackMode = playbackMode;
             if (playbackMode == Playlist.PlaybackMode.SHUFFLE) {
                 boolean playlistsMatch =
-                        playlist != null && servicePlaylist.sharesOrderWith(playlist);
+                        playlist != null && servicePlaylist.isIdentical(playlist);
                 if (!playlistsMatch) {
                     servicePlaylist.shuffle();
                 }
@@ -526,7 +526,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -566,12 +566,12 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -616,7 +616,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -685,13 +685,13 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         if ((playerService != null) && (newPlaylist != null)) {
             Playlist playerPlaylist = playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.updateLocale();
-                if (!playerPlaylist.equalsPlaylist((Object) playlist)) {
+                Playlist.checkIntegrity();
+                if (!playerPlaylist.sameAs((Object) playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int playlistPosition = playerPlaylist.getCurrentIndex();
-                    if (playlistPosition == -1 || !AudioItem.areEqual(playerPlaylist.getItem(playlistPosition),
+                    if (playlistPosition == -1 || !AudioItem.areSameTrack(playerPlaylist.getItem(playlistPosition),
                             playerService.getCurrentItem())) {
                         AudioItem nowPlayingItem = playerService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -707,10 +707,10 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                         newPlaylist.setCurrentIndex(playlistPosition);
                     }
                 }
-                newPlaylist.playerState = playerService.getState();
+                newPlaylist.playerState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.retryCount = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -779,9 +779,9 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     private void applyThemeColors(int actionBarColor)
     {
         if (actionBarColor == -1) {
-            int colorTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                actionBarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorTheme));
+                actionBarColor = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, colorTheme));
                 primaryColor = actionBarColor;
             }
         } else {
@@ -789,9 +789,9 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         }
 
         secondaryColor = primaryColor;
-        int colorTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, colorTheme), primaryColor);
+            secondaryColor = ThemeUtils.themeColor(ThemeUtils.getThemedContext(this, colorTheme), primaryColor);
         }
 
         ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -897,8 +897,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.retryCount = 0;
-            playerService.setResumeRequested(false);
+            playerService.startPosition = 0;
+            playerService.setAutoStart(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -953,12 +953,12 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 "com.prirebex.gending.gamelan.jawa.terbaru.Audioplayer_1607649751_1f9565ad36.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1607649751_1f9565ad36_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1607649751_1f9565ad36/playlist_5";
+        builder.id = "Audioplayer_1607649751_1f9565ad36/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audioplayer_1607649751_1f9565ad36_PlaylistManager.setWorkingPlaylist(builder.build());
+        builder.name = getClass().getName();
+        Audioplayer_1607649751_1f9565ad36_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1607649751_1f9565ad36_track_files);
         intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -1185,9 +1185,9 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     }
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean checkNavigation()
     {
-        return activityHelper.isEnabled(this, "none");
+        return activityHelper.handle(this, "none");
     }
 
     @Override
@@ -1226,10 +1226,10 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     }
 
     @Override
-    public final void refreshBanner()
+    public final void loadAds()
     {
-        super.refreshBanner();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,7 +1262,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             if (resourceId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.retryCount = 0;
+                    playerService.startPosition = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this,
                             playerService.getClass());
                     intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.TRACK_INDEX",
@@ -1285,7 +1285,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 }
             } else if (resourceId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(playerService.getPreviousAction(), null, this,
+                    startService(new Intent(playerService.getPrevAction(), null, this,
                             playerService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1301,7 +1301,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     startService(new Intent(playerService.getNextAction(), null, this,
                             playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapterRaw = recyclerView.getAdapter();
                     if (adapterRaw != null) {
                         adapterRaw.notifyDataSetChanged();
@@ -1397,7 +1397,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                             String title = formatNowPlaying(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        SourceNames.getName(this, sourceIndex));
+                                        ActivityMenuHelper.getActivityName(this, sourceIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1419,8 +1419,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 // Download the track, then start playing it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.audio.action.PLAY",
@@ -1432,14 +1432,14 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1607649751_1f9565ad36_PlaylistManager.getPrefix());
+                                Audioplayer_1607649751_1f9565ad36_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Audioplayer_1607649751_1f9565ad36_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1607649751_1f9565ad36_PlaylistManager.makeLoadIntent(this,
                                 "Audioplayer_1607649751_1f9565ad36_playlist.json");
                         playIntent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending != null) {
                             if (cacheService != null) {
@@ -1468,7 +1468,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "com.prirebex.gending.gamelan.jawa.terbaru.AudioCache.action.DOWNLOAD",
@@ -1501,18 +1501,18 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
 
             case 16:
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                    playerService.retryCount = 0;
-                    playerService.setResumeRequested(false);
+                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playerService.startPosition = 0;
+                    playerService.setAutoStart(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
                 break;
 
             case 17:
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                    playerService.retryCount = 0;
-                    playerService.setResumeRequested(false);
+                        && playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    playerService.startPosition = 0;
+                    playerService.setAutoStart(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 break;
@@ -1520,16 +1520,16 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             case 18:
                 if (playerService != null && playlist != null) {
                     boolean itemWasReset = false;
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        playerService.retryCount = 0;
-                        playerService.setResumeRequested(false);
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playerService.startPosition = 0;
+                        playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         itemWasReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         itemWasReset = true;
                     }
                     if (itemWasReset) {
@@ -1652,7 +1652,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         }
         autoLoadPending = savedInstanceState == null && !isFromNotification;
 
-        if (!Audioplayer_1607649751_1f9565ad36_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1607649751_1f9565ad36_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1607649751_1f9565ad36_track_types,
                     R.array.Audioplayer_1607649751_1f9565ad36_track_files);
@@ -1662,8 +1662,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 requestPlaylistLoad(!showingTrackInfo && !retainedRefreshState ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1607649751_1f9565ad36/playlist_5";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audioplayer_1607649751_1f9565ad36/playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this,
                         R.array.Audioplayer_1607649751_1f9565ad36_track_files,
                         R.array.Audioplayer_1607649751_1f9565ad36_track_titles,
                         R.array.Audioplayer_1607649751_1f9565ad36_track_descriptions,
@@ -1671,7 +1671,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playbackMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.name = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupTrackList();
             }
@@ -1687,7 +1687,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1704,10 +1704,10 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -1715,7 +1715,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1723,7 +1723,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog proDialog = new ProgressDialog(this);
@@ -1842,7 +1842,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
 
             case R.id.share: {
                 String mediaTitle = "";
-                if (playerService != null && playerService.isPrepared()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String title = playerService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1860,7 +1860,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 }
 
                 String shareText = mediaTitle.length() == 0
-                        ? getString(R.string.listening_to, SourceNames.getName(this, sourceIndex))
+                        ? getString(R.string.listening_to, ActivityMenuHelper.getActivityName(this, sourceIndex))
                         : mediaTitle;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2181,8 +2181,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetState();
-            PlaylistStatus statusValue = Audioplayer_1607649751_1f9565ad36_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus statusValue = Audioplayer_1607649751_1f9565ad36_PlaylistManager.readStatus(this);
             if (statusValue == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2304,7 +2304,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     {
         super.onStop();
 
-        if (playlistExpandable && !Audioplayer_1607649751_1f9565ad36_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1607649751_1f9565ad36_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2370,7 +2370,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 Playlist.RepeatMode repeatModeSaved = getRepeatMode();
                 Playlist.PlaybackMode shuffleModeSaved = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1607649751_1f9565ad36_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audioplayer_1607649751_1f9565ad36_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatModeSaved;
@@ -2381,11 +2381,11 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     savePlaylistState();
                     if (playlistsMatch) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if ((playerService != null) && isPlayingPlaylist()
-                            && (playerService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2400,7 +2400,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 Playlist.RepeatMode repeatModeSaved = getRepeatMode();
                 Playlist.PlaybackMode shuffleModeSaved = getShuffleMode();
 
-                Playlist newPlaylist = Audioplayer_1607649751_1f9565ad36_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audioplayer_1607649751_1f9565ad36_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatModeSaved;
@@ -2410,7 +2410,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     updateModeIcons();
                     if (playlistsMatch) {
                         playerService.setPlaylist(playlist);
-                        playerService.retryCount = 0;
+                        playerService.startPosition = 0;
                     }
                 }
 
@@ -2505,7 +2505,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                         "com.prirebex.gending.gamelan.jawa.terbaru.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (playerService != null
-                            && playerService.getState() == AudioService.PlaybackState.Stopped
+                            && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && currentTrackName != null
                             && !currentTrackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2537,7 +2537,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             boolean result = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean saveCacheFiles = CacheSettings.shouldSaveCacheFiles();
+                boolean saveCacheFiles = CacheSettings.keepCachedFiles();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean playlistsMatch = activity.playlist.matches(activity.playerService.getPlaylist());
@@ -2547,10 +2547,10 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean matchesCurrentPosition = audioItem.matches(compareItem);
+                            boolean matchesCurrentPosition = audioItem.isSameTrack(compareItem);
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(saveCacheFiles && activity.isCacheFileValid(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         result = true;
@@ -2565,7 +2565,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                                 }
                                 CacheItem.CacheItemStatus itemStatus = cacheItem.status;
                                 if (autoDownload && itemStatus == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isStreamable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheItemStatus.PLAYING
@@ -2597,7 +2597,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (saveCacheFiles && activity.isCacheFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
