@@ -131,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startTrack(index);
 	}
 
-	// prepares the track at index: an asset (in the playlist's folder), else a file or a web address
+	// prepares the track at index: an asset (in the playlist's folder), a cached download, else a file or a web address
 	private void startTrack(int index) {
 		AudioItem item = playlist.getItem(index);
 		if (item == null)
@@ -149,7 +149,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					descriptor.close();
 				}
 			} else {
-				player.setDataSource(item.uri);
+				// a downloaded track plays from the audio cache the screens share
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				player.setDataSource(cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri);
 			}
 		} catch (IOException | IllegalArgumentException | SecurityException e) {
 			fail();
