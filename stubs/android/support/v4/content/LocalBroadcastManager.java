@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 
@@ -27,7 +26,8 @@ public final class LocalBroadcastManager {
 
 	public static LocalBroadcastManager getInstance(Context context) {
 		synchronized (LocalBroadcastManager.class) {
-			if (instance == null || instance.handler.getLooper() != Looper.getMainLooper())
+			// one per application
+			if (instance == null || instance.appContext != context.getApplicationContext())
 				instance = new LocalBroadcastManager(context.getApplicationContext());
 			return instance;
 		}

@@ -1868,6 +1868,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1923,6 +1924,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }

@@ -60,6 +60,7 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AudioCacheService.putCacheMap("audio_cache.dat", null); // a screen test before may have left the shared map
 		// the remote host: two tracks (one held back until the test releases it) and an HTML page; anything else is 404
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		HttpHandler handler = exchange -> {
