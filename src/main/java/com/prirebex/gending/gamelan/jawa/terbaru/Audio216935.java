@@ -884,6 +884,7 @@ public class Audio216935 extends AndromoActivity
             Intent intent = new Intent("com.prirebex.gending.gamelan.jawa.terbaru.audio.action.START", null, Audio216935.this, AudioService.class);
             intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up receivers if not already done.
@@ -1143,6 +1144,7 @@ public class Audio216935 extends AndromoActivity
 
         if (serviceConnected) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceConnected = false;
             bindRequested = false;
         }
@@ -2175,6 +2177,12 @@ public class Audio216935 extends AndromoActivity
     {
         activity.showTrackInfo(trackItem, info);
     }
+
+    static void access$4700(Audio216935 activity) { activity.trackInfoScrollY = 0; }
+
+    static void access$4900(Audio216935 activity) { activity.metadataTask = null; }
+
+    static void access$5100(Audio216935 activity) { activity.pendingTrackItem = null; }
 
     /**
      * Shows track info in response to metadata having been obtained.
