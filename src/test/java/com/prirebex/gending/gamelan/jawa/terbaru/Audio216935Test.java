@@ -291,6 +291,6 @@ public class Audio216935Test {
 		select(0, "Share");
 		assertEquals("Listening to Tembang 1", shared());
 		select(3, "Share");
-		assertEquals("Listening to Tembang radio http://127.0.0.1:8000/", shared());
+		assertEquals("Listening to Tembang radio http://radio.gamelan.example:8000/", shared());
 	}
 }
