@@ -1076,6 +1076,12 @@ public class Audio216826
         activity.showTrackInfoDialog(item, metadata);
     }
 
+    static void access$4700(Audio216826 activity) { activity.trackInfoScrollY = 0; }
+
+    static void access$4900(Audio216826 activity) { activity.infoLoader = null; }
+
+    static void access$5100(Audio216826 activity) { activity.pendingItem = null; }
+
     private void updateServicePlaylist(Playlist newPlaylist)
     {
         if ((audioService != null) && (newPlaylist != null))
@@ -3307,6 +3313,7 @@ public class Audio216826
     {
         super.onStart();
         setupPlayer();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         /*
          * Initialize the receiver if it is not set.
@@ -3383,6 +3390,7 @@ public class Audio216826
             cacheTask = null;
         }
 
+        unbindService(cacheConnection);
         if (serviceBound)
         {
             unbindService(playerConnection);
