@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class Audio216826Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(61000, 0);
 	private AudioService service;
-	private ActivityController<Audio216826> controller;
+	private final List<ActivityController<Audio216826>> opened = new ArrayList<>();
 	private Audio216826 screen;
 	private final List<Intent> started = new ArrayList<>();
 
@@ -72,9 +73,17 @@ public class Audio216826Test {
 	private void open() {
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
 		((ViewGroup) ((ViewGroup) dashboard.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
-		controller = Robolectric.buildActivity(Audio216826.class, shadowOf(dashboard).getNextStartedActivity()).setup();
-		screen = controller.get();
+		opened.add(Robolectric.buildActivity(Audio216826.class, shadowOf(dashboard).getNextStartedActivity()).setup());
+		screen = opened.get(opened.size() - 1).get();
 		run();
+	}
+
+	// leaves the screens opened, so that they stop listening to the service
+	@After
+	public void close() {
+		for (ActivityController<Audio216826> controller : opened)
+			controller.pause().stop().destroy();
+		opened.clear();
 	}
 
 	// lets posted work run, hands the service the intents sent to it; started keeps the other services' intents
@@ -177,7 +186,7 @@ public class Audio216826Test {
 		open();
 		row(2).performClick();
 		run();
-		controller.pause().stop();
+		close();
 		assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 		open();
 		assertEquals("Favourite 3 0:00/1:01 pause", shows());
