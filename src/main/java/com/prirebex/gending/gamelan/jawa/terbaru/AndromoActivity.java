@@ -105,7 +105,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
 	// restarts the activity
 	@Override
-	public void onRestart()
+	protected void onRestart()
 	{
 		super.onRestart();
 		loadAds();
