@@ -679,6 +679,12 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         activity.loadTrackInfo(item, metadata);
     }
 
+    static void access$4700(Audioplayer_1607649751_1f9565ad36 activity) { activity.trackInfoScrollY = 0; }
+
+    static void access$4900(Audioplayer_1607649751_1f9565ad36 activity) { activity.trackInfoLoader = null; }
+
+    static void access$5100(Audioplayer_1607649751_1f9565ad36 activity) { activity.pendingTrackItem = null; }
+
     // Hands the newly loaded playlist to the player service, keeping its current track where possible.
     private void syncPlaylist(Playlist newPlaylist)
     {
@@ -2252,6 +2258,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     AudioService.class);
             intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (stateReceiver == null) {
@@ -2315,6 +2322,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
