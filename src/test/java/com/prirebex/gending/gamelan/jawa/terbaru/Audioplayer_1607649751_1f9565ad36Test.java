@@ -28,12 +28,15 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,18 +51,22 @@ public class Audioplayer_1607649751_1f9565ad36Test {
 
 	private static final String NS = "com.prirebex.gending.gamelan.jawa.terbaru.";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<AudioService> player;
+	private ServiceController<AudioCacheService> cache;
 	private AudioService service;
 	private Audioplayer_1607649751_1f9565ad36 screen;
+	private final ArrayList<ActivityController<?>> opened = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		// the device's player knows every track: 61 s, prepared at once
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
-		service = Robolectric.buildService(AudioService.class).create().get();
+		player = Robolectric.buildService(AudioService.class).create();
+		service = player.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create();
 		Intent cacheIntent = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache.get().onBind(null));
 	}
 
 	// taps the screen's row on the launcher and opens what it starts
@@ -67,7 +74,18 @@ public class Audioplayer_1607649751_1f9565ad36Test {
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
 		((ViewGroup) ((ViewGroup) dashboard.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(3).performClick();
 		Intent intent = shadowOf(dashboard).getNextStartedActivity();
-		screen = Robolectric.buildActivity(Audioplayer_1607649751_1f9565ad36.class, intent).setup().get();
+		opened.add(Robolectric.buildActivity(Audioplayer_1607649751_1f9565ad36.class, intent).setup());
+		screen = (Audioplayer_1607649751_1f9565ad36) opened.get(opened.size() - 1).get();
+	}
+
+	// screens and services end, and the cache map the process keeps goes: the next test starts as a new process
+	@After
+	public void tearDown() {
+		for (ActivityController<?> controller : opened)
+			controller.pause().stop().destroy();
+		player.destroy();
+		cache.destroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	// runs the intents the screen started: the playlist manager's, and the player's when asked; returns them all
