@@ -1094,6 +1094,9 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio216412_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio216412.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -567,6 +567,9 @@ public class Audio216826
             cacheService.selectCacheFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio216826_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio216826.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -2452,6 +2452,9 @@ public class Audio216935 extends AndromoActivity
 
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio216935_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio216935.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -179,6 +179,9 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audioplayer_1607649751_1f9565ad36_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1607649751_1f9565ad36.this;
+            cacheTask.execute();
         }
 
         @Override
