@@ -51,6 +51,9 @@ public class Audio216412_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loadTask.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -170,6 +173,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						final Resources res = this.getResources();
@@ -195,7 +199,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(ns + s + "broadcast.PLAYLIST_EXPANDED");

@@ -194,6 +194,7 @@ public class Audio216935_PlaylistManager extends IntentService {
 
 				// If the loading was cancelled while we were loading, don't
 				// even continue trying to process the playlist.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				// Age of the file when loading started.
@@ -387,10 +388,10 @@ public class Audio216935_PlaylistManager extends IntentService {
 
 				// Build the playlist
 				if (cancelled) {
-					// Reported here; the checks below then report again
+					// Reported here; nothing more to do
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
-					playlist = null;
+					return;
 				}
 				else if (current != null) {
 					Resources res = getResources();
@@ -426,7 +427,7 @@ public class Audio216935_PlaylistManager extends IntentService {
 	    		if (playlist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
 
-	    			AudioService.onPlaylistExpanded(current);
+	    			AudioService.onPlaylistExpanded(playlist);
 
 	    			// Notify the app that the playlist is loaded (expanded is a form of loading)
 					if (playlist != null) {

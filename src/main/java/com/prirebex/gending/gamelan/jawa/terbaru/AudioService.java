@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		loadedPlaylist = playlist;
 	}
 
-	// a playlist manager expanded the given (marker) playlist into its tracks; the screen hands the result over
+	// a playlist manager expanded a (marker) playlist into the given one; the screen hands it over
 	static void onPlaylistExpanded(Playlist playlist) {
 	}
 

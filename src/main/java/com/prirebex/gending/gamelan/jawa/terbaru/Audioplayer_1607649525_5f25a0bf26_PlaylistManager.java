@@ -196,6 +196,8 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
                         // The playlist file is older than the maximum age.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -518,6 +520,7 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         // Expand the track list.
                         Resources resources = getResources();
@@ -550,7 +553,7 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Keep a reference to the playlist, so that it will

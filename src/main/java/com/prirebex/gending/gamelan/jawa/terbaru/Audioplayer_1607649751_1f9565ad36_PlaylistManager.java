@@ -212,6 +212,8 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +286,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null,oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -312,7 +315,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent intent3 = new Intent();

@@ -88,6 +88,8 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
+					else if(playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				catch(FileNotFoundException e)
 				{
@@ -202,6 +204,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, oldPlaylist.id);
+							return;
 						}
 						else if(oldPlaylist != null)
 						{
@@ -233,7 +236,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 						else if(playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null)
 							{
