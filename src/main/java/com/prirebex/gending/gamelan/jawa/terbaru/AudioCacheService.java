@@ -258,6 +258,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							lastActivityTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							loaderFileName = "";
+						} else if (filename.equals(loaderFileName)) {
+							loaderFileName = "";
 						} // if
 					} // if
 				} // if
@@ -811,7 +813,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPending(downloadUri)) {
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && downloadUri != null && downloadUri.length() > 0) {
 			if (!overwrite && cache.isCached(downloadUri)) {
 				String targetFile = cache.getFilePath(downloadUri);
@@ -823,6 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 			if (CacheSettings.isCacheEnabled()) {
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setStatus(downloadUri, CacheItemStatus.QUEUED);
 				File cacheDirectory = new File(cache.getDirectory());
 				cacheDirectory.mkdirs();

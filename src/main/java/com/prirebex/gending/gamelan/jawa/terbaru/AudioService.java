@@ -34,7 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// the playlist a playlist manager loaded last; taken when that manager's PLAYLIST_LOADED comes
 	private static volatile Playlist loadedPlaylist;
 
-	// where the next track starts, in milliseconds
+	// where the next track starts, in milliseconds; the tracks after it start at their beginning
 	public int startPosition;
 
 	private LocalBroadcastManager broadcastManager;
@@ -140,6 +140,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = item;
 		nowPlayingText = item.title;
 		player.reset();
+		// a downloaded track plays from the audio cache the screens share
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		boolean cached = cache != null && cache.isCached(item.uri);
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor descriptor = getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + '/' + item.uri);
@@ -149,15 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					descriptor.close();
 				}
 			} else {
-				// a downloaded track plays from the audio cache the screens share
-				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-				player.setDataSource(cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : item.uri);
+				player.setDataSource(cached ? cache.getFilePath(item.uri) : item.uri);
 			}
 		} catch (IOException | IllegalArgumentException | SecurityException e) {
 			fail();
 			return;
 		}
-		streaming = item.isRemote();
+		streaming = item.isRemote() && !cached;
 		setState(PlaybackState.Preparing);
 		broadcastManager.sendBroadcast(new Intent(ns + "broadcast.TRACK_CHANGED"));
 		broadcastManager.sendBroadcast(new Intent(ns + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(ns + "extra.NOW_PLAYING_TEXT", nowPlayingText));
@@ -168,6 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onPrepared(MediaPlayer mp) {
 		if (startPosition > 0)
 			mp.seekTo(startPosition);
+		startPosition = 0;
 		mp.start();
 		setState(PlaybackState.Playing);
 		startForeground(NOTIFICATION_ID, buildNotification());

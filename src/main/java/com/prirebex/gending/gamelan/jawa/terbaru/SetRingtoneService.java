@@ -47,8 +47,7 @@ public class SetRingtoneService extends IntentService {
 			directory = Environment.DIRECTORY_ALARMS;
 			soundName = R.string.alarm_sound;
 		}
-		try {
-			InputStream in = open(item, folder);
+		try (InputStream in = open(item, folder)) {
 			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.title);

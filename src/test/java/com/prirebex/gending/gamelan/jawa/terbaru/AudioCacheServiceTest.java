@@ -174,6 +174,14 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadingACachedTrackAgainLeavesNoDownloadNotification() throws Exception {
+		String url = downloadTrack();
+		assertTrue(service.download(url, false, false, null));
+		assertEquals(CacheItemStatus.READY, status(url));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		String url = downloadTrack();
 		File file = new File(service.getFilePath(url));

@@ -136,6 +136,15 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aStartPositionHoldsOnlyForTheTrackItWasSetFor() {
+		service.startPosition = 1500;
+		send(service.getPlayAction(), 0);
+		assertEquals(1500, service.getPosition());
+		send(service.getNextAction(), -1);
+		assertEquals(0, service.getPosition());
+	}
+
+	@Test
 	public void anEndedTrackGoesOnAsRepeatSays() {
 		send(service.getPlayAction(), 0);
 		playFor(3000);
