@@ -347,7 +347,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        trackTitle = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return trackTitle;
     }
 
@@ -1111,16 +1111,18 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Void... args) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean somethingHappened = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.keepCachedFiles();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingTheSame = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingTheSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingTheSame = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentItem = playingTheSame ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int ii = 0; ii < size && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentlyPlaying = item.isSameTrack(currentItem);
@@ -1178,15 +1180,15 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                             if (playingTheSame && currentlyPlaying) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheItemStatus newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = activity.cacheService;
                                         newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
                                         cacheService = activity.cacheService;
                                         newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService = activity.cacheService;
                                     newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 } else {
@@ -1198,9 +1200,9 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int ii = 0; ii < size && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
@@ -1246,7 +1248,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
             return somethingHappened;
@@ -1925,7 +1927,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2212,7 +2214,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + '/' + uri;
                             }

@@ -364,21 +364,23 @@ public class Audio216826
         @Override
         protected final Object doInBackground(final Object[] objects)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean refreshAdapter = false;
-            if ((activity.playlist != null) && (activity.cacheService != null))
+            if ((playlist != null) && (activity.cacheService != null))
             {
                 boolean checkSpace = CacheSettings.keepCachedFiles();
                 boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean areTracksFromSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = (areTracksFromSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean areTracksFromSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem nowPlayingItem = (areTracksFromSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && (!this.isCancelled()); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -449,11 +451,11 @@ public class Audio216826
 
                             if (areTracksFromSamePlaylist)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
                                     if (trackIsNowPlaying)
                                     {
-                                        CacheItem.CacheItemStatus status = (activity.audioService.isStreaming()) ?
+                                        CacheItem.CacheItemStatus status = (audioService.isStreaming()) ?
                                                 CacheItem.CacheItemStatus.STREAMING :
                                                 CacheItem.CacheItemStatus.PLAYING;
                                         activity.cacheService.setItemStatus(uri, status);
@@ -461,7 +463,7 @@ public class Audio216826
                                     }
                                 }
                                 else
-                                if (activity.audioService.isPaused())
+                                if (audioService.isPaused())
                                 {
                                     if (trackIsNowPlaying)
                                     {
@@ -475,10 +477,10 @@ public class Audio216826
                 }
                 else
                 {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && (!this.isCancelled()); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
@@ -989,7 +991,7 @@ public class Audio216826
             }
         }
 
-        final String listeningText = getString(R.string.listening_to, artistAlbumText);
+        final String listeningText = (artistAlbumText.length() > 0) ? getString(R.string.listening_to, artistAlbumText) : "";
         return listeningText;
     }
 
@@ -2181,7 +2183,7 @@ public class Audio216826
                         try
                         {
                             String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                             {
                                 uri = folder + "/" + uri;
@@ -3394,7 +3396,7 @@ public class Audio216826
         }
 
         unbindService(cacheConnection);
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

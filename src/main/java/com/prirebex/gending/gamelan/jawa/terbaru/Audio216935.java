@@ -141,10 +141,12 @@ public class Audio216935 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Do the work here.
             boolean found = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean keepCached = CacheSettings.keepCachedFiles();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
@@ -152,14 +154,14 @@ public class Audio216935 extends AndromoActivity
 
                 // If AudioService is running, get the current item.
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    selectedItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    selectedItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
@@ -210,8 +212,8 @@ public class Audio216935 extends AndromoActivity
                             }
 
                             if (isCurrentPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheItemStatus.STREAMING);
                                     }
                                     else {
@@ -220,7 +222,7 @@ public class Audio216935 extends AndromoActivity
 
                                     found = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheItemStatus.PAUSED);
 
                                     found = true;
@@ -232,10 +234,10 @@ public class Audio216935 extends AndromoActivity
                 else {
                     // AudioService is not running; only check the downloaded files.
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
@@ -273,7 +275,7 @@ public class Audio216935 extends AndromoActivity
                 }
 
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
                 // Nothing to do here.
             }
@@ -540,7 +542,7 @@ public class Audio216935 extends AndromoActivity
 
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
@@ -1142,7 +1144,7 @@ public class Audio216935 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceConnected = false;
@@ -2142,7 +2144,7 @@ public class Audio216935 extends AndromoActivity
 
                     try {
                         String path = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -2508,6 +2510,9 @@ public class Audio216935 extends AndromoActivity
     private void stopBlink() {
         if (blinkHelper != null) {
             blinkHelper.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -3368,7 +3373,7 @@ public class Audio216935 extends AndromoActivity
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlaying;
     }

@@ -388,7 +388,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     private void requestPlaylistLoad(long maxAge)
@@ -2090,7 +2090,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     trackInfoLoader = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
@@ -2323,7 +2323,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2546,16 +2546,17 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService playerService = activity.playerService;
             boolean result = false;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean saveCacheFiles = CacheSettings.keepCachedFiles();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.playerService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.playerService.getPlaylist());
-                    AudioItem compareItem = playlistsMatch ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                if (playerService != null) {
+                    boolean playlistsMatch = playlist.matches(playerService.getPlaylist());
+                    AudioItem compareItem = playlistsMatch ? playerService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean matchesCurrentPosition = audioItem.isSameTrack(compareItem);
@@ -2587,13 +2588,13 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                                 }
                             }
                             if (playlistsMatch && matchesCurrentPosition) {
-                                if (activity.playerService.isPlaying()) {
+                                if (playerService.isPlaying()) {
                                     activity.cacheService.setItemStatus(fromUri,
-                                            activity.playerService.isStreaming()
+                                            playerService.isStreaming()
                                                     ? CacheItem.CacheItemStatus.STREAMING
                                                     : CacheItem.CacheItemStatus.PLAYING);
                                     result = true;
-                                } else if (activity.playerService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setItemStatus(fromUri, CacheItem.CacheItemStatus.PAUSED);
                                     result = true;
                                 }
@@ -2601,9 +2602,9 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.containsItem(fromUri)) {
@@ -2628,7 +2629,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return result;

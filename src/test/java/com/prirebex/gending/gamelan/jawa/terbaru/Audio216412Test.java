@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +43,7 @@ public class Audio216412Test {
 	private static final String NS = "com.prirebex.gending.gamelan.jawa.terbaru.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
+	private ActivityController<Audio216412> controller;
 	private Audio216412 screen;
 
 	private void open() {
@@ -53,7 +55,8 @@ public class Audio216412Test {
 				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 		Dashboard dashboard = Robolectric.setupActivity(Dashboard.class);
 		row(dashboard, 0).performClick();
-		screen = Robolectric.buildActivity(Audio216412.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Audio216412.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+		screen = controller.get();
 		deliver();
 	}
 
@@ -220,6 +223,18 @@ public class Audio216412Test {
 
 		contextMenu(0, R.string.audio_context_menu_share);
 		assertEquals("Listening to Gending 1", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoStillLoadingWhenTheScreenTurnsShowsOnTheNewScreen() {
+		open();
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		screen = controller.recreate().get();
+		// as the system brings the dialog back on the new screen (Robolectric keeps no managed dialogs), before the playlist is loaded
+		screen.onPrepareDialog(3, screen.onCreateDialog(3));
+		deliver();
+		awaitDialog();
+		assertEquals("Gending 3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
