@@ -1054,7 +1054,7 @@ public class Audio216826
         this.trackDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata)
     {
         infoLoader = null;
         pendingItem = null;
@@ -1075,17 +1075,6 @@ public class Audio216826
             });
         }
     }
-
-    static void access$3100(Audio216826 activity, AudioItem item, StreamMetadata metadata)
-    {
-        activity.showTrackInfoDialog(item, metadata);
-    }
-
-    static void access$4700(Audio216826 activity) { activity.trackInfoScrollY = 0; }
-
-    static void access$4900(Audio216826 activity) { activity.infoLoader = null; }
-
-    static void access$5100(Audio216826 activity) { activity.pendingItem = null; }
 
     private void updateServicePlaylist(Playlist newPlaylist)
     {

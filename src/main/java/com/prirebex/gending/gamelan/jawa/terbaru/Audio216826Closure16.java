@@ -15,7 +15,7 @@ final class Audio216826Closure16
   @Override
   public final void onLoaded(StreamMetadata metadata)
   {
-    Audio216826.access$3100(this.outer, this.item, metadata);
+    this.outer.showTrackInfoDialog(this.item, metadata);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio216826Closure17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio216826.access$4900(this.outer);
+    this.outer.infoLoader = null;
     this.outer.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio216826Closure17
     }
     this.outer.trackShoutcast = "";
     this.outer.trackDescription = this.item.description;
-    Audio216826.access$4700(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio216826.access$5100(this.outer);
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio216826Closure18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio216826.access$4900(this.outer);
-    Audio216826.access$5100(this.outer);
+    this.outer.infoLoader = null;
+    this.outer.pendingItem = null;
     this.outer.trackTitle = this.item.title;
     this.outer.trackArtist = "";
     this.outer.trackAlbum = "";
     this.outer.trackYear = "";
     this.outer.trackShoutcast = "";
     this.outer.trackDescription = this.item.description;
-    Audio216826.access$4700(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -76,8 +76,8 @@ public class Audio216935 extends AndromoActivity
     private static final int DELETE_DOWNLOADED_CATEGORY = 19;
 
     // Dialog ids.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Permission request codes.
     private static final int SETUP_RINGTONE_REQUEST = 1;
@@ -2175,22 +2175,11 @@ public class Audio216935 extends AndromoActivity
         }
     }
 
-    static void access$3100(Audio216935 activity, AudioItem trackItem, StreamMetadata info)
-    {
-        activity.showTrackInfo(trackItem, info);
-    }
-
-    static void access$4700(Audio216935 activity) { activity.trackInfoScrollY = 0; }
-
-    static void access$4900(Audio216935 activity) { activity.metadataTask = null; }
-
-    static void access$5100(Audio216935 activity) { activity.pendingTrackItem = null; }
-
     /**
      * Shows track info in response to metadata having been obtained.
      * The dialog is shown from the UI thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata info)
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata info)
     {
         metadataTask = null;
         pendingTrackItem = null;

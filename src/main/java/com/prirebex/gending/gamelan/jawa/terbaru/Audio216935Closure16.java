@@ -15,7 +15,7 @@ final class Audio216935Closure16
   @Override
   public final void onLoaded(StreamMetadata metadata)
   {
-    Audio216935.access$3100(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override

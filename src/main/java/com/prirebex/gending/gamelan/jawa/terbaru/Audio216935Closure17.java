@@ -16,7 +16,7 @@ final class Audio216935Closure17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio216935.access$4900(this.outer);
+    this.outer.metadataTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio216935Closure17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio216935.access$4700(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.trackInfoShowing = true;
-    Audio216935.access$5100(this.outer);
+    this.outer.pendingTrackItem = null;
     this.outer.showDialog(2);
   }
 }

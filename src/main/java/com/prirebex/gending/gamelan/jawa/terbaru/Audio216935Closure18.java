@@ -16,15 +16,15 @@ final class Audio216935Closure18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio216935.access$4900(this.outer);
-    Audio216935.access$5100(this.outer);
+    this.outer.metadataTask = null;
+    this.outer.pendingTrackItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio216935.access$4700(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.trackInfoShowing = true;
     this.outer.showDialog(2);
   }

@@ -32,7 +32,7 @@ final class Audio216936Closure16 implements StreamInfoTask.LoadCallback {
 	 */
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		Audio216935.access$3100(this.activity, item, metadata);
+		this.activity.showTrackInfo(item, metadata);
 	}
 
 	/**

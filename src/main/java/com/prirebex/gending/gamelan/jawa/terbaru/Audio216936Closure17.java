@@ -16,7 +16,7 @@ final class Audio216936Closure17 implements TrackInfoCallback {
     	activity.removeDialog(3);
 
         // Clear old dialog content
-        Audio216935.access$4900(activity);
+        activity.metadataTask = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -38,11 +38,11 @@ final class Audio216936Closure17 implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        Audio216935.access$4700(activity);
+        activity.trackInfoScrollY = 0;
 
         // Show the dialog
         activity.trackInfoShowing = true;
-        Audio216935.access$5100(activity);
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
 
     }

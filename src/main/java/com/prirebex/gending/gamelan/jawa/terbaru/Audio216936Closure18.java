@@ -19,10 +19,10 @@ final class Audio216936Closure18 implements Runnable {
 		activity.removeDialog(3);
 
     	// Reset old views before showing the dialog again.
-    	Audio216935.access$4900(activity);
+    	activity.metadataTask = null;
 
     	// Prepare the track info dialog.
-    	Audio216935.access$5100(activity);
+    	activity.pendingTrackItem = null;
 
         // Show the track info!
         activity.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class Audio216936Closure18 implements Runnable {
         activity.trackInfoDescription = item.description;
 
         // Show built-in fields for track name, artist, album and year
-        Audio216935.access$4700(activity);
+        activity.trackInfoScrollY = 0;
 
         // Show the track info dialog
         activity.trackInfoShowing = true;

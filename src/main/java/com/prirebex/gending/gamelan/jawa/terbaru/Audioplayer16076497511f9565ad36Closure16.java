@@ -11,7 +11,7 @@ final class Audioplayer16076497511f9565ad36Closure16 implements StreamInfoTask.L
 
     @Override
     public final void onLoaded(StreamMetadata loadResult) {
-        Audioplayer_1607649751_1f9565ad36.access$3100(this.this$0, this.val$item, loadResult);
+        this.this$0.loadTrackInfo(this.val$item, loadResult);
     }
 
     @Override

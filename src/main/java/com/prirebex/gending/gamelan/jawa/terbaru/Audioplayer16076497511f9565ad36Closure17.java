@@ -12,7 +12,7 @@ final class Audioplayer16076497511f9565ad36Closure17 implements TrackInfoCallbac
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1607649751_1f9565ad36.access$4900(this.this$0);
+        this.this$0.trackInfoLoader = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer16076497511f9565ad36Closure17 implements TrackInfoCallbac
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1607649751_1f9565ad36.access$4700(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1607649751_1f9565ad36.access$5100(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer16076497511f9565ad36Closure18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1607649751_1f9565ad36.access$4900(this.this$0);
-        Audioplayer_1607649751_1f9565ad36.access$5100(this.this$0);
+        this.this$0.trackInfoLoader = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1607649751_1f9565ad36.access$4700(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audioplayer1607649917857ba48b58Closure16 implements StreamInfoTask.L
 
     @Override
     public final void onLoaded(final StreamMetadata paramstreammetadata) {
-        Audioplayer_1607649751_1f9565ad36.access$3100(this.this$0, this.val$item, paramstreammetadata);
+        this.this$0.loadTrackInfo(this.val$item, paramstreammetadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audioplayer1607650036Ceefc695c5Closure16 implements StreamInfoTask.L
 	@Override
 	public final void onLoaded(StreamMetadata md)
 	{
-		Audioplayer_1607649751_1f9565ad36.access$3100(activity, item, md);
+		activity.loadTrackInfo(item, md);
 	}
 
 	@Override

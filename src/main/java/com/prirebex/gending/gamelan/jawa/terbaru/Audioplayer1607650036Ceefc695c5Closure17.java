@@ -15,7 +15,7 @@ final class Audioplayer1607650036Ceefc695c5Closure17 implements TrackInfoCallbac
 	public final void onTrackInfo(TrackInfo tags)
 	{
 		activity.removeDialog(3);
-		Audioplayer_1607649751_1f9565ad36.access$4900(activity);
+		activity.trackInfoLoader = null;
 		activity.trackInfoTitle = item.title;
 		if(tags != null)
 		{
@@ -31,9 +31,9 @@ final class Audioplayer1607650036Ceefc695c5Closure17 implements TrackInfoCallbac
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audioplayer_1607649751_1f9565ad36.access$4700(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audioplayer_1607649751_1f9565ad36.access$5100(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

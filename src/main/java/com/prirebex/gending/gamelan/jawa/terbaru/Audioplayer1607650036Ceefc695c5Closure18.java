@@ -15,15 +15,15 @@ final class Audioplayer1607650036Ceefc695c5Closure18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audioplayer_1607649751_1f9565ad36.access$4900(activity);
-		Audioplayer_1607649751_1f9565ad36.access$5100(activity);
+		activity.trackInfoLoader = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoYear = "";
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audioplayer_1607649751_1f9565ad36.access$4700(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

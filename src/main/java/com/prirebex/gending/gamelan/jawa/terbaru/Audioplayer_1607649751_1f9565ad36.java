@@ -56,8 +56,8 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
     private static boolean firstLaunch = true;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_SAVE_RINGTONE = 1;
     private static final int REQUEST_SAVE_NOTIFICATION = 2;
@@ -402,7 +402,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         startService(intent);
     }
 
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void loadTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoLoader = null;
         pendingTrackItem = null;
@@ -676,17 +676,6 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
-
-    static void access$3100(Audioplayer_1607649751_1f9565ad36 activity, AudioItem item, StreamMetadata metadata)
-    {
-        activity.loadTrackInfo(item, metadata);
-    }
-
-    static void access$4700(Audioplayer_1607649751_1f9565ad36 activity) { activity.trackInfoScrollY = 0; }
-
-    static void access$4900(Audioplayer_1607649751_1f9565ad36 activity) { activity.trackInfoLoader = null; }
-
-    static void access$5100(Audioplayer_1607649751_1f9565ad36 activity) { activity.pendingTrackItem = null; }
 
     // Hands the newly loaded playlist to the player service, keeping its current track where possible.
     private void syncPlaylist(Playlist newPlaylist)

@@ -30,9 +30,9 @@ public class StreamInfoTask extends AsyncTask<String, Void, StreamMetadata> impl
 	}
 
 	// error codes; callers remember the url of a stream whose status failed with -1 or -3
-	private static final int ERROR_NOT_STATUS = -1;
+	static final int ERROR_NOT_STATUS = -1;
 	private static final int ERROR_CONNECTION = -2;
-	private static final int ERROR_HTTP = -3;
+	static final int ERROR_HTTP = -3;
 
 	private final LoadCallback callback;
 	private final Listener listener;

@@ -12,13 +12,13 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio216935.access$4900(audio);
-		Audio216935.access$5100(audio);
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio216935.access$4700(audio);
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
 		audio.showDialog(2);
 	}

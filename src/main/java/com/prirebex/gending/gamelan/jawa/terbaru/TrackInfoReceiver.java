@@ -12,7 +12,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio216935.access$4900(audio);
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio216935.access$4700(audio);
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
-		Audio216935.access$5100(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

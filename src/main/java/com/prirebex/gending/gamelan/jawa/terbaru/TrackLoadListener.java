@@ -21,6 +21,6 @@ final class TrackLoadListener implements StreamInfoTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(final StreamMetadata metadata) {
-		Audio216935.access$3100(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 }
