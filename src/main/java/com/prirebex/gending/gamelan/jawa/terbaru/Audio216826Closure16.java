@@ -19,9 +19,9 @@ final class Audio216826Closure16
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    if ((code == -3) || (code == -1))
-      this.outer.lastBadHtml = html;
+    if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_NOT_STATUS))
+      this.outer.lastBadHtml = url;
   }
 }

@@ -15,7 +15,7 @@ final class Audio216935Closure17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
     this.outer.metadataTask = null;
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
@@ -35,6 +35,6 @@ final class Audio216935Closure17
     this.outer.trackInfoScrollY = 0;
     this.outer.trackInfoShowing = true;
     this.outer.pendingTrackItem = null;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio216935.DIALOG_TRACK_INFO);
   }
 }

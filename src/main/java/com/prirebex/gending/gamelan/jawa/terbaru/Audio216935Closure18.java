@@ -15,7 +15,7 @@ final class Audio216935Closure18
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
     this.outer.metadataTask = null;
     this.outer.pendingTrackItem = null;
     this.outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio216935Closure18
     this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.trackInfoShowing = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio216935.DIALOG_TRACK_INFO);
   }
 }

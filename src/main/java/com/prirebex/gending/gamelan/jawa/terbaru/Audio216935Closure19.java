@@ -15,7 +15,7 @@ final class Audio216935Closure19
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

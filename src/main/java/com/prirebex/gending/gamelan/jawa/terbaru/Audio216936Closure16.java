@@ -43,7 +43,7 @@ final class Audio216936Closure16 implements StreamInfoTask.LoadCallback {
 	 */
 	@Override
 	public final void onError(String url, int code) {
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS) {
 			// Remember the failing address
 			activity.lastBadHtml = url;
 		}

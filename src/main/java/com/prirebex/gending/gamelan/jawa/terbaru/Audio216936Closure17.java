@@ -13,7 +13,7 @@ final class Audio216936Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
 
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
 
         // Clear old dialog content
         activity.metadataTask = null;
@@ -43,7 +43,7 @@ final class Audio216936Closure17 implements TrackInfoCallback {
         // Show the dialog
         activity.trackInfoShowing = true;
         activity.pendingTrackItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio216935.DIALOG_TRACK_INFO);
 
     }
 }

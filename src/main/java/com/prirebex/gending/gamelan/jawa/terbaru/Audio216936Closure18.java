@@ -16,7 +16,7 @@ final class Audio216936Closure18 implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
 
     	// Reset old views before showing the dialog again.
     	activity.metadataTask = null;
@@ -38,7 +38,7 @@ final class Audio216936Closure18 implements Runnable {
 
         // Show the track info dialog
         activity.trackInfoShowing = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio216935.DIALOG_TRACK_INFO);
 	}
 
 }

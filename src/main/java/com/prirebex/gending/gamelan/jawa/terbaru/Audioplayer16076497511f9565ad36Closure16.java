@@ -1,23 +1,23 @@
 package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class Audioplayer16076497511f9565ad36Closure16 implements StreamInfoTask.LoadCallback {
-    final /* synthetic */ Audioplayer_1607649751_1f9565ad36 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1607649751_1f9565ad36 activity;
+    final AudioItem item;
 
-    Audioplayer16076497511f9565ad36Closure16(Audioplayer_1607649751_1f9565ad36 audioplayer, AudioItem audioItem) {
-        this.this$0 = audioplayer;
-        this.val$item = audioItem;
+    Audioplayer16076497511f9565ad36Closure16(Audioplayer_1607649751_1f9565ad36 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(StreamMetadata loadResult) {
-        this.this$0.loadTrackInfo(this.val$item, loadResult);
+    public final void onLoaded(StreamMetadata metadata) {
+        this.activity.loadTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+    public final void onError(String url, int code) {
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -1,33 +1,33 @@
 package com.prirebex.gending.gamelan.jawa.terbaru;
 
 final class Audioplayer16076497511f9565ad36Closure17 implements TrackInfoCallback {
-    final /* synthetic */ Audioplayer_1607649751_1f9565ad36 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audioplayer_1607649751_1f9565ad36 activity;
+    final AudioItem item;
 
-    Audioplayer16076497511f9565ad36Closure17(Audioplayer_1607649751_1f9565ad36 audioplayer, AudioItem audioItem) {
-        this.this$0 = audioplayer;
-        this.val$item = audioItem;
+    Audioplayer16076497511f9565ad36Closure17(Audioplayer_1607649751_1f9565ad36 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoLoader = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(Audioplayer_1607649751_1f9565ad36.DIALOG_GETTING_TRACK_INFO);
+        this.activity.trackInfoLoader = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackItem = null;
+        this.activity.showDialog(Audioplayer_1607649751_1f9565ad36.DIALOG_TRACK_INFO);
     }
 }

@@ -21,7 +21,7 @@ final class Audioplayer1607650036Ceefc695c5Closure16 implements StreamInfoTask.L
 	public final void onError(String url, int errorCode)
 	{
 		// only error codes -3 and -1 remember the failed url
-		if(errorCode == -3 || errorCode == -1)
+		if(errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS)
 		{
 			activity.lastBadHtml = url;
 		}

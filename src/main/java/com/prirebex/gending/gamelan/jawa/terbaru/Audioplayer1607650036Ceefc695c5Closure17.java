@@ -14,7 +14,7 @@ final class Audioplayer1607650036Ceefc695c5Closure17 implements TrackInfoCallbac
 	@Override
 	public final void onTrackInfo(TrackInfo tags)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1607649751_1f9565ad36.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoLoader = null;
 		activity.trackInfoTitle = item.title;
 		if(tags != null)
@@ -34,6 +34,6 @@ final class Audioplayer1607650036Ceefc695c5Closure17 implements TrackInfoCallbac
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingTrackItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1607649751_1f9565ad36.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer1607650036Ceefc695c5Closure18 implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1607649751_1f9565ad36.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoLoader = null;
 		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audioplayer1607650036Ceefc695c5Closure18 implements Runnable
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audioplayer_1607649751_1f9565ad36.DIALOG_TRACK_INFO);
 	}
 }

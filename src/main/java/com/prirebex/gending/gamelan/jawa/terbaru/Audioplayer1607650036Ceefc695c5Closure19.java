@@ -14,7 +14,7 @@ final class Audioplayer1607650036Ceefc695c5Closure19 implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audioplayer_1607649751_1f9565ad36.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}

@@ -11,7 +11,7 @@ final class TrackInfoApplier implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
 		audio.metadataTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -20,6 +20,6 @@ final class TrackInfoApplier implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio216935.DIALOG_TRACK_INFO);
 	}
 }

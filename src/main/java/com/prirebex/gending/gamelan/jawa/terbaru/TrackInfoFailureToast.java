@@ -11,7 +11,7 @@ final class TrackInfoFailureToast implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
 
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

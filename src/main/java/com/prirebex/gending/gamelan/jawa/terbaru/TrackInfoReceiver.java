@@ -11,7 +11,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio216935.DIALOG_GETTING_TRACK_INFO);
 		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
 		audio.pendingTrackItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio216935.DIALOG_TRACK_INFO);
 	}
 }

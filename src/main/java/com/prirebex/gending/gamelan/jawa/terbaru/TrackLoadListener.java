@@ -10,12 +10,12 @@ final class TrackLoadListener implements StreamInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(final String html, final int statusCode) {
+	public final void onError(final String url, final int code) {
 		// keep the response only for these two error codes
-		switch (statusCode) {
-			case -3:
-			case -1:
-				audio.lastBadHtml = html;
+		switch (code) {
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NOT_STATUS:
+				audio.lastBadHtml = url;
 		}
 	}
 
