@@ -80,7 +80,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheController playbackNotifier;
+    private AudioCacheController cacheController;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private final Handler handler = new Handler();
@@ -263,22 +263,22 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG);
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String title = metadata.getSongTitle();
-                        trackInfoTitle = (title.length()) > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+                        trackInfoTitle = (title.length()) > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                         StringBuilder shoutcastInfo = new StringBuilder()
                                 .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
-                                .append(crlf)
+                                .append(lineSeparator)
                                 .append(getString(R.string.metadata_bitrate, metadata.bitrate));
                         trackInfoShoutcast = shoutcastInfo.toString();
                     }
@@ -810,8 +810,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -1102,7 +1101,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName serviceName) {
             cacheBound = false;
-            playbackNotifier = null;
+            cacheController = null;
         }
     };
 
@@ -1639,7 +1638,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Localbroadcastmanager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio216412_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1686,13 +1685,13 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean seeking = false;
+        boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                seeking = true;
+                wasGettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1723,7 +1722,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillisecs = 24L * 60L * 60L * 1000L;  /* 24 hours */
-                if (showingTrackInfo || seeking) {
+                if (showingTrackInfo || wasGettingTrackInfo) {
                     maxAgeMillisecs = 0L;
                 }
                 requestPlaylistLoad(maxAgeMillisecs);
@@ -1862,7 +1861,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private LocalBroadcastManager Localbroadcastmanager;
+    private LocalBroadcastManager localBroadcastManager;
 
     @Override
     public void onStart() {
@@ -1885,7 +1884,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             audioIntents.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                Localbroadcastmanager.registerReceiver(audioServiceReceiver, audioIntents);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioIntents);
             }
         }
 
@@ -1895,7 +1894,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                Localbroadcastmanager.registerReceiver(ringtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -1907,7 +1906,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                Localbroadcastmanager.registerReceiver(playlistReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
 
@@ -1935,16 +1934,16 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver != null) {
-            Localbroadcastmanager.unregisterReceiver(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            Localbroadcastmanager.unregisterReceiver(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            Localbroadcastmanager.unregisterReceiver(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -1991,7 +1990,6 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder;
-                Dialog dialog;
                 builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
@@ -2007,8 +2005,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
 
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2160,8 +2157,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                                 descriptionLine.setVisibility(View.VISIBLE);
                             }
                             if (descriptionText != null) {
-                                CharSequence descriptionTextValue = trackInfoDescription;
-                                descriptionText.setText(descriptionTextValue);
+                                descriptionText.setText(trackInfoDescription);
                                 descriptionText.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
@@ -2273,7 +2269,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2303,8 +2299,8 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int itemId = view.getId();
-            if (itemId == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -2315,17 +2311,17 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                     eventName();
                     getString(R.string.Audio216412_activity_title);
                 }
-            } else if (itemId == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (itemId == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (itemId == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2338,7 +2334,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (itemId == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2351,7 +2347,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (itemId == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.PlaybackMode.SEQUENTIAL) {
                     shuffleMode = Playlist.PlaybackMode.SHUFFLE;
@@ -2360,7 +2356,7 @@ public class Audio216412 extends AndromoActivity implements View.OnClickListener
                     shuffleMode = Playlist.PlaybackMode.SEQUENTIAL;
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (itemId == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
