@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class Audio216826
         PlaylistAdapter.ItemClickListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.NavigationHelper adState = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     // Receiver to get playing status and progress from the playback service.
     private AudioServiceReceiver audioReceiver;
@@ -808,8 +809,7 @@ public class Audio216826
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        final String title = audioService.getNowPlayingText();
-                        setTrackTitleText(title);
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     final int currentPosition = audioService.getPosition();
@@ -991,8 +991,7 @@ public class Audio216826
             }
         }
 
-        final String listeningText = (artistAlbumText.length() > 0) ? getString(R.string.listening_to, artistAlbumText) : "";
-        return listeningText;
+        return (artistAlbumText.length() > 0) ? getString(R.string.listening_to, artistAlbumText) : "";
     }
 
     private void loadPlaylist(long maxPlaylistAge)
@@ -1088,7 +1087,7 @@ public class Audio216826
                  * If the service's playlist is another one, look for the now playing
                  * track in the new playlist so the position in the track is kept.
                  */
-                if (!currentPlaylist.sameAs((Object) playlist))
+                if (!currentPlaylist.sameAs(playlist))
                 {
                     if (!currentPlaylist.matches(newPlaylist))
                     {
@@ -1495,19 +1494,19 @@ public class Audio216826
             {
                 case 1:
                 {
-                    startSetRingtone(itemIndex, 1);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    startSetRingtone(itemIndex, 2);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    startSetRingtone(itemIndex, 4);
+                    startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -1628,9 +1627,9 @@ public class Audio216826
         }
     }
 
-    private boolean isNewHtml(String newHtml)
+    private boolean isNewHtml(String uri)
     {
-        return ((newHtml != null) && (!newHtml.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -1761,15 +1760,15 @@ public class Audio216826
         final int stringResource;
         switch (ringtoneType)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResource = R.string.alarm_sound;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResource = R.string.notification_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResource = R.string.ringtone;
                 break;
 
@@ -1799,7 +1798,7 @@ public class Audio216826
                 {
                     if (!item.type.isLiveStream())
                     {
-                        if (!hasTelephony() && (ringtoneType == 1))
+                        if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         {
                             Toast.makeText(
                                     this,
@@ -2352,7 +2351,7 @@ public class Audio216826
     @Override
     protected final boolean checkNavigation()
     {
-        return adState.handle(this, "none");
+        return navigationHelper.handle(this, "none");
     }
 
     @Override
@@ -2553,7 +2552,7 @@ public class Audio216826
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLiveStream())
                     {
-                        int repeatRequestCode = UniqueIds.next();
+                        int startPlayRequestCode = UniqueIds.next();
                         Playlist queuedPlaylist = playlist;
                         String title = audioItem.title;
                         Intent startPlay =
@@ -2579,7 +2578,7 @@ public class Audio216826
                         Intent loadPlaylistIntent = Audio216826_PlaylistManager.createLoadIntent(this, "Audio216826_playlist.json");
                         startPlay.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadPlaylistIntent, explicitPendingIntentFlag));
 
-                        PendingIntent pendingStartPlay = PendingIntent.getService(this, repeatRequestCode, startPlay, explicitPendingIntentFlag);
+                        PendingIntent pendingStartPlay = PendingIntent.getService(this, startPlayRequestCode, startPlay, explicitPendingIntentFlag);
                         if (pendingStartPlay != null)
                         {
                             if (cacheService != null)
@@ -2951,12 +2950,12 @@ public class Audio216826
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent startIntent = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(startIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -3007,21 +3006,21 @@ public class Audio216826
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingItemIndex, 1);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingItemIndex, 2);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingItemIndex, 4);
+                    startSetRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3198,7 +3197,7 @@ public class Audio216826
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        boolean hasStatePlaylist = false;
+        boolean hasPendingTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -3207,7 +3206,7 @@ public class Audio216826
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                hasStatePlaylist = true;
+                hasPendingTrackInfo = true;
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3246,7 +3245,7 @@ public class Audio216826
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                boolean needsTrackInfo = showingTrackInfo || hasStatePlaylist;
+                boolean needsTrackInfo = showingTrackInfo || hasPendingTrackInfo;
                 long maxPlaylistAge = (needsTrackInfo) ? 0L : 86400000L;
                 loadPlaylist(maxPlaylistAge);
             }
