@@ -470,11 +470,11 @@ public class Audio216935 extends AndromoActivity
         /**
          * Processes a broadcast intent.
          *
-         * @param unusedContent The application context (not used).
+         * @param unusedContext The application context (not used).
          * @param intent        The intent.
          */
         @Override
-        public void onReceive(Context unusedContent, Intent intent)
+        public void onReceive(Context unusedContext, Intent intent)
         {
         }
     }
@@ -488,11 +488,11 @@ public class Audio216935 extends AndromoActivity
         /**
          * Processes a broadcast intent.
          *
-         * @param unusedContent The application context (not used).
+         * @param unusedContext The application context (not used).
          * @param intent        The intent.
          */
         @Override
-        public void onReceive(Context unusedContent, Intent intent)
+        public void onReceive(Context unusedContext, Intent intent)
         {
             String action = intent.getAction();
 
@@ -893,39 +893,39 @@ public class Audio216935 extends AndromoActivity
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter1 = new IntentFilter("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.STATE_CHANGED");
+            IntentFilter audioServiceFilter = new IntentFilter("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.STATE_CHANGED");
 
-            filter1.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, filter1);
+            if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.prirebex.gending.gamelan.jawa.terbaru.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.prirebex.gending.gamelan.jawa.terbaru.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.prirebex.gending.gamelan.jawa.terbaru.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) broadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+            if (setRingtoneReceiver != null) broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistManagerFilter = new IntentFilter("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.prirebex.gending.gamelan.jawa.terbaru.Audio216935.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+            if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // Update the controls in case they've changed.
@@ -1680,10 +1680,10 @@ public class Audio216935 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int bk, int theme)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
-        if (bk != Color.WHITE) {
-            layoutBackgroundColor = bk;
+        if (backgroundColor != Color.WHITE) {
+            layoutBackgroundColor = backgroundColor;
 
             // Change the controls background color.
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1695,7 +1695,7 @@ public class Audio216935 extends AndromoActivity
 
         // Set the tint for the controls.
 
-        applyThemeColors(theme);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -1842,13 +1842,13 @@ public class Audio216935 extends AndromoActivity
                 // Inflate the dialog layout.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog d = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface di, int i)
+                            public void onClick(DialogInterface di, int which)
                             {
                                 trackInfoShowing = false;
                             }
@@ -1862,8 +1862,6 @@ public class Audio216935 extends AndromoActivity
                             }
                         })
                         .create();
-
-                dialog = d;
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2203,9 +2201,9 @@ public class Audio216935 extends AndromoActivity
                         String title = trackItem.title;
                         String shoutcast;
 
-                        String description = info.getSongTitle();
+                        String songTitle = info.getSongTitle();
 
-                        if (description.length() > 0) {
+                        if (songTitle.length() > 0) {
                             title += lineSeparator + lineSeparator + info.getSongTitle();
                         }
 
@@ -2343,14 +2341,14 @@ public class Audio216935 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog d = new AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
 
-        d.show();
+        dialog.show();
     }
 
     /* ============================================================================================
@@ -2702,13 +2700,13 @@ public class Audio216935 extends AndromoActivity
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean ok = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (ok) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2719,7 +2717,7 @@ public class Audio216935 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (ok) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -3084,7 +3082,7 @@ public class Audio216935 extends AndromoActivity
         {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstIndex == -1) {
+            if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
 
@@ -3123,9 +3121,7 @@ public class Audio216935 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences preferences = getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.AudioActivity", MODE_PRIVATE);
-
-        return preferences;
+        return getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.AudioActivity", MODE_PRIVATE);
     }
 
     /***** PLAYLIST UPDATE AND DOWNLOAD *****/
@@ -3224,7 +3220,7 @@ public class Audio216935 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.checkIntegrity();
 
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3548,8 +3544,6 @@ public class Audio216935 extends AndromoActivity
     }
 
     private static String getEventKey() {
-        final String EVENT_KEY = "Audio".toLowerCase() + "_event";
-
-        return  EVENT_KEY;
+        return "Audio".toLowerCase() + "_event";
     }
 }
