@@ -456,23 +456,23 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
 
     private void updateShuffleIcon(Playlist.PlaybackMode playbackMode)
     {
-        ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null) {
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             int color;
             switch (playbackMode) {
                 case SEQUENTIAL:
-                    shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = secondaryColor;
                     break;
                 case SHUFFLE:
                     color = primaryColor;
                     break;
                 default:
-                    shuffleMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleMode.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleMode.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -580,12 +580,12 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
 
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean canPlayTrack = isPlaying && isPlayingPlaylist();
+        boolean playingThisPlaylist = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (canPlayTrack) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (canPlayTrack) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -609,9 +609,9 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     private void requestStoragePermission(int requestCode, int trackIndex)
@@ -684,7 +684,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             Playlist playerPlaylist = playerService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.checkIntegrity();
-                if (!playerPlaylist.sameAs((Object) playlist)) {
+                if (!playerPlaylist.sameAs(playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1083,7 +1083,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
 
     private void restoreScrollPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstItemIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1100,7 +1100,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 firstItemIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1599,13 +1599,13 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleMode = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null) {
-            shuffleMode.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatMode = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (repeatMode != null) {
-            repeatMode.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1613,14 +1613,14 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean retainedRefreshState;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            retainedRefreshState = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = retainedRefreshState;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                retainedRefreshState = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1637,7 +1637,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            retainedRefreshState = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1657,7 +1657,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload a saved playlist older than one day unless track info is being restored.
-                requestPlaylistLoad(!showingTrackInfo && !retainedRefreshState ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audioplayer_1607649751_1f9565ad36/playlist_5";
