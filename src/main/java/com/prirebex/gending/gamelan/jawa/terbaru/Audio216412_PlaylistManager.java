@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class Audio216412_PlaylistManager extends IntentService {
 	private static final String ns = "com.prirebex.gending.gamelan.jawa.terbaru.";
-	private static final String s = "Audio216412.PlaylistManager.";
+	private static final String servicePrefix = "Audio216412.PlaylistManager.";
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistFile loadTask;
 	private volatile Playlist.PlaylistBuilder expandTask;
@@ -26,11 +26,11 @@ public class Audio216412_PlaylistManager extends IntentService {
 	}
 
 	static final Intent createLoadIntent(final Context activityContext, final String filename) {
-		final Intent service = new Intent(ns + s + "action.LOAD", null, activityContext,
+		final Intent intent = new Intent(ns + servicePrefix + "action.LOAD", null, activityContext,
 				Audio216412_PlaylistManager.class);
-		service.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
-		service.putExtra(ns + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return service;
+		intent.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra(ns + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -77,7 +77,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 	}
 
 	public static final String getActionPrefix() {
-		return ns + s;
+		return ns + servicePrefix;
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
@@ -119,7 +119,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ((ns + s + "action.LOAD").equals(action)) {
+			if ((ns + servicePrefix + "action.LOAD").equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(ns + "PlaylistManager.extra.FILENAME");
 				// defaults to one day
@@ -138,7 +138,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 					}
 					else if (playlist == null) {
 						final Intent broadcast = new Intent();
-						broadcast.setAction(ns + s + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.setAction(ns + servicePrefix + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(ns + "PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
@@ -147,7 +147,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
-							broadcast.setAction(ns + s + "broadcast.PLAYLIST_LOADED");
+							broadcast.setAction(ns + servicePrefix + "broadcast.PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
@@ -157,7 +157,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			else if ((ns + s + "action.EXPAND").equals(action)) {
+			else if ((ns + servicePrefix + "action.EXPAND").equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist source = currentPlaylist;
 				if (source != null) {
@@ -168,7 +168,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(ns + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(ns + "PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String savePath = intent.getStringExtra(ns + "PlaylistManager.extra.FILENAME");
-					final boolean saveAfterLoad = (!"".equals(savePath))
+					final boolean saveAfterExpanding = (!"".equals(savePath))
 							&& intent.getBooleanExtra(ns + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -202,13 +202,13 @@ public class Audio216412_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
-							broadcast.setAction(ns + s + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.setAction(ns + servicePrefix + "broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(ns + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcaster.sendBroadcast(broadcast);
 						}
-						if (saveAfterLoad) {
+						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, savePath);
 						}
 					}
@@ -222,13 +222,12 @@ public class Audio216412_PlaylistManager extends IntentService {
 					this.broadcastError(null, null);
 				}
 			}
-			else if ((ns + s + "action.SAVE").equals(action)) {
+			else if ((ns + servicePrefix + "action.SAVE").equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(ns + "PlaylistManager.extra.FILENAME");
-				final Playlist playlist = currentPlaylist;
-				this.savePlaylist(playlist, filename);
+				this.savePlaylist(currentPlaylist, filename);
 			}
-			else if ((ns + s + "action.CANCEL").equals(action)) {
+			else if ((ns + servicePrefix + "action.CANCEL").equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -237,7 +236,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if (intent != null) {
-			if ((ns + s + "action.CANCEL").equals(intent.getAction())) {
+			if ((ns + servicePrefix + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (loadTask != null) {
 					loadTask.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
@@ -293,7 +292,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(final String filename) {
 		final Intent broadcast = new Intent();
-		broadcast.setAction(ns + s + "broadcast.PLAYLIST_SAVED");
+		broadcast.setAction(ns + servicePrefix + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(ns + "PlaylistManager.extra.FILENAME", filename);
 		this.broadcaster.sendBroadcast(broadcast);
@@ -301,7 +300,7 @@ public class Audio216412_PlaylistManager extends IntentService {
 
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent broadcast = new Intent();
-		broadcast.setAction(ns + s + "broadcast.ERROR");
+		broadcast.setAction(ns + servicePrefix + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(ns + "PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {

@@ -28,7 +28,7 @@ public class Audio216826_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.Audio216826.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.Audio216826.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -239,9 +239,8 @@ public class Audio216826_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failureStatus;
       try
@@ -320,7 +319,7 @@ public class Audio216826_PlaylistManager extends IntentService
 
   private void putStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.Audio216826.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.prirebex.gending.gamelan.jawa.terbaru.Audio216826.PlaylistManager", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (preferences != null)
     {

@@ -249,22 +249,22 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename,null);
 					} else if (playlist == null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -274,7 +274,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				final Playlist oldPlaylist = getCurrentPlaylist();
 				if (oldPlaylist != null) {
-					final String playlistViewerId = oldPlaylist.id;
+					final String playlistId = oldPlaylist.id;
 
 					final int filesresid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesresid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -311,21 +311,21 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlistViewerId);
+						broadcastError(null,playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							final Intent intent3 = new Intent();
-							intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent3.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							setCurrentPlaylist(playlist);
-							intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(intent3);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Save playlist after expanding if requested
@@ -334,7 +334,7 @@ public class Audioplayer_1607649751_1f9565ad36_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null,playlistViewerId);
+						broadcastError(null,playlistId);
 					}
 				} else {
 					// Cannot expand because there is no existing current playlist

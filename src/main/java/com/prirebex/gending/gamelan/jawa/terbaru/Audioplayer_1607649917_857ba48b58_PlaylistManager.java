@@ -110,7 +110,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 		static PlaylistStatus readStatus(ContextWrapper context)
 		{
 			PlaylistStatus status = PlaylistStatus.UNKNOWN;
-			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			if(prefs != null && prefs.contains(PREFS_STATUS))
 				status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -321,7 +321,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 
 		private void saveStatus(String key, PlaylistStatus newStatus)
 		{
-			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
