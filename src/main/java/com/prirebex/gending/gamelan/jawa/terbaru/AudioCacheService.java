@@ -938,11 +938,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename) {
+	final void broadcastErrorMessage(String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.prirebex.gending.gamelan.jawa.terbaru.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.FILE", filename);
+		intent.putExtra("com.prirebex.gending.gamelan.jawa.terbaru.extra.FILE", message);
 		broadcastManager.sendBroadcast(intent);
 	}
 

@@ -63,17 +63,17 @@ public class Contact29757 extends AndromoActivity
 	// converts a phone type label to its associated phone type as defined in ContactsContract.CommonDataKinds.Phone
 	private int labelToPhoneType(String label)
 	{
-		int result = 0;   // CommonDataKinds.Phone.TYPE_CUSTOM
+		int result = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
 		if (label.equals(getString(R.string.contact_us_phone_label_work)))
-			result = 3;   // CommonDataKinds.Phone.TYPE_WORK
+			result = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 		else if (label.equals(getString(R.string.contact_us_phone_label_home)))
-			result = 1;   // CommonDataKinds.Phone.TYPE_HOME
+			result = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
 		else if (label.equals(getString(R.string.contact_us_phone_label_mobile)))
-			result = 2;   // CommonDataKinds.Phone.TYPE_MOBILE
+			result = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 		else if (label.equals(getString(R.string.contact_us_phone_label_fax)))
-			result = 4;   // CommonDataKinds.Phone.TYPE_FAX_WORK
+			result = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
 		else if (label.equals(""))
-			result = 3;   // CommonDataKinds.Phone.TYPE_WORK
+			result = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 		return result;
 	}
 
@@ -341,13 +341,12 @@ public class Contact29757 extends AndromoActivity
 					view.setText(email);
 
 				// compose an e-mail on tap
-				final String emailAddress = email;
 				layout.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public final void onClick(View v) 
 					{
-						IntentLauncher.sendEmail(Contact29757.this, emailAddress, "", "");
+						IntentLauncher.sendEmail(Contact29757.this, email, "", "");
 					}
 				});
 
@@ -372,7 +371,6 @@ public class Contact29757 extends AndromoActivity
 					view.setText(website);
 
 				// open the website on tap
-				final String websiteUrl = website;
 				layout.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -380,7 +378,7 @@ public class Contact29757 extends AndromoActivity
 					{
 						try
 						{
-							IntentLauncher.openUrl(Contact29757.this, websiteUrl);
+							IntentLauncher.openUrl(Contact29757.this, website);
 						}
 						catch (ActivityNotFoundException e)
 						{
@@ -496,7 +494,7 @@ public class Contact29757 extends AndromoActivity
 				phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
 				contactIntent.putExtra(phoneKey, phone1);
 				int phoneType = labelToPhoneType(phone1Label);
-				if (phoneType != 0)
+				if (phoneType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 					contactIntent.putExtra(phoneTypeKey, phoneType);
 				else
 					contactIntent.putExtra(phoneTypeKey, phone1Label);
@@ -510,7 +508,7 @@ public class Contact29757 extends AndromoActivity
 				phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
 				contactIntent.putExtra(phoneKey, phone2);
 				int phoneType = labelToPhoneType(phone2Label);
-				if (phoneType != 0)
+				if (phoneType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 					contactIntent.putExtra(phoneTypeKey, phoneType);
 				else
 					contactIntent.putExtra(phoneTypeKey, phone2Label);
@@ -524,7 +522,7 @@ public class Contact29757 extends AndromoActivity
 				phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
 				contactIntent.putExtra(phoneKey, phone3);
 				int phoneType = labelToPhoneType(phone3Label);
-				if (phoneType != 0)
+				if (phoneType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 					contactIntent.putExtra(phoneTypeKey, phoneType);
 				else
 					contactIntent.putExtra(phoneTypeKey, phone3Label);
@@ -538,7 +536,7 @@ public class Contact29757 extends AndromoActivity
 				phoneTypeKey = nextPhoneTypeKey(phoneTypeKey);
 				contactIntent.putExtra(phoneKey, phone4);
 				int phoneType = labelToPhoneType(phone4Label);
-				if (phoneType != 0)
+				if (phoneType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
 					contactIntent.putExtra(phoneTypeKey, phoneType);
 				else
 					contactIntent.putExtra(phoneTypeKey, phone4Label);

@@ -38,12 +38,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 
 	// called before displaying the preference
 	@Override
-	public final void onBindViewHolder(PreferenceViewHolder view)
+	public final void onBindViewHolder(PreferenceViewHolder holder)
 	{
-		super.onBindViewHolder(view);
+		super.onBindViewHolder(holder);
 
 		// allow multi-line text in title
-		TextView titleView = (TextView)view.findViewById(android.R.id.title);
+		TextView titleView = (TextView)holder.findViewById(android.R.id.title);
 		if (titleView != null)
 			titleView.setSingleLine(false);
 	}

@@ -54,17 +54,17 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		{
 			// determine the class index of this activity
 			String[] classList = getActivityClasses();
-			String localClassName = getClass().getName();
+			String className = getClass().getName();
 			String packageName = getPackageName() + ".";
 			int classCount = classList.length;
-			int classId = -1;
+			int foundIndex = -1;
 			for (int index = 0; index < classCount; ++index)
-				if (localClassName.equals(packageName + classList[index]))
+				if (className.equals(packageName + classList[index]))
 				{
-					classId = index;
+					foundIndex = index;
 					break;
 				}
-			classIndex = classId;
+			classIndex = foundIndex;
 		}
 
 		// update the ad banner layout
@@ -83,7 +83,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 			inflater.inflate(R.menu.dashboard_options_menu, menu);
 
 		// add a share button
-		MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+		MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (shareItem != null)
 		{
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
