@@ -3237,7 +3237,7 @@ public class Audio216826
 
         pendingAutoPlay = false;
 
-        if (!Audio216826_PlaylistManager.isLoading(this))
+        if (!Audio216826_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio216826_track_types,
@@ -3371,7 +3371,7 @@ public class Audio216826
 
         if (playlistExpandable)
         {
-            if (!Audio216826_PlaylistManager.isSaving(this))
+            if (!Audio216826_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

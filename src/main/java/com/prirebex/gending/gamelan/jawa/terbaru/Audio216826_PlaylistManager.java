@@ -49,7 +49,7 @@ public class Audio216826_PlaylistManager extends IntentService
     currentPlaylist = playlist;
   }
 
-  static boolean isLoading(ContextWrapper contextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = getStatus(contextWrapper);
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
@@ -60,7 +60,7 @@ public class Audio216826_PlaylistManager extends IntentService
     return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper contextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = getStatus(contextWrapper);
     return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);

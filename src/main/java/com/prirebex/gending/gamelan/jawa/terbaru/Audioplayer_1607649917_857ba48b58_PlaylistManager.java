@@ -359,13 +359,13 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 			return readStatus(context) == PlaylistStatus.EXPANDING;
 		}
 
-		static boolean isLoading(ContextWrapper context)
+		static boolean isLoadingOrExpanding(ContextWrapper context)
 		{
 			PlaylistStatus status = readStatus(context);
 			return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		}
 
-		static boolean isSaving(ContextWrapper context)
+		static boolean isSavingOrExpanding(ContextWrapper context)
 		{
 			PlaylistStatus status = readStatus(context);
 			return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
