@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -3101,7 +3102,7 @@ public class Audio216826
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3246,7 +3247,7 @@ public class Audio216826
             {
                 needRefreshAction = true;
                 boolean needsTrackInfo = showingTrackInfo || hasPendingTrackInfo;
-                long maxPlaylistAge = (needsTrackInfo) ? 0L : 86400000L;
+                long maxPlaylistAge = (needsTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAge);
             }
             else

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -818,7 +819,7 @@ public class Audio216935 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                loadPlaylist(!trackInfoShowing && !needShowTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!trackInfoShowing && !needShowTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1602,7 +1603,7 @@ public class Audio216935 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -319,7 +320,7 @@ public class Audio216935_PlaylistManager extends IntentService {
 	    		// Load playlist from the given filename.
 	    		String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    		long maxAge = intent.getLongExtra(
-	    				EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+	    				EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day
 	    		if (filename == null || "".equals(filename)) {
 	    			// No file name given: nothing to load.
 	    			setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -445,7 +446,7 @@ public class Audioplayer_1607649525_5f25a0bf26_PlaylistManager extends IntentSer
                 // Defaults to one day.
                 long maxAgeMillis = intent.getLongExtra(
                         PLAYLIST_MAX_AGE_EXTRA,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // Fail with error loading playlist status.
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1657,7 +1658,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload a saved playlist older than one day unless track info is being restored.
-                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audioplayer_1607649751_1f9565ad36/playlist_5";
@@ -2186,7 +2187,7 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                 return;
             }
             if (statusValue == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.prirebex.gending.gamelan.jawa.terbaru.Playlist.PlaylistBuilder;
 import com.prirebex.gending.gamelan.jawa.terbaru.Playlist.PlaylistFile;
@@ -138,7 +139,7 @@ public class Audioplayer_1607649917_857ba48b58_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.LOADING);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 					if(filename == null || "".equals(filename))
 					{
