@@ -437,13 +437,13 @@ public class Audioplayer_1607649751_1f9565ad36 extends AndromoActivity implement
                     : R.string.metadata_status_offline) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
+                            metadata.currentListeners, metadata.uniqueListeners) +
                     lineSeparator +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     lineSeparator +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                     lineSeparator +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = item.title;
             statusText = "";
